@@ -812,7 +812,7 @@ public final class HYPRExecutionSupport {
                 }
                 if (args.length == 2) {
                     double scale = Math.pow(10, ((ZPENumber) args[1]).intValue());
-                    return new ZPENumber(Math.floor(((ZPENumber) args[0]).doubleValue() * scale) / scale);
+                    return new ZPENumber(Math.round(((ZPENumber) args[0]).doubleValue() * scale) / scale);
                 }
                 return environment.invokePredefinedFunction(name, args);
 

@@ -839,7 +839,7 @@ public final class HYPRProgram {
             throw new ZPERuntimeException("HYPR closure capture count does not match its definition.");
         }
         Map<String, ZPEType> captures = new LinkedHashMap<>();
-        Map<String, ZPEVariable> captureOwners = new LinkedHashMap<>();
+        Map<String, Map<String, ZPEType>> captureOwners = new LinkedHashMap<>();
         for (int index = 0; index < capturedValues.length; index++) {
             String captureName = definition.captures.get(index);
             captures.put(captureName, capturedValues[index]);
