@@ -11,7 +11,7 @@ public final class ZPEKit {
     }
 
     public static IAST compile(String source) throws CompileException {
-        throw new UnsupportedOperationException("ZPEKit.compile is not written yet.");
+        return new ZPEParser(source).parseProgram();
     }
 
     public static ZPEType interpret(String source, ZPEType[] arguments, int permissionLevel) throws Exception {
