@@ -72,6 +72,9 @@ public final class HYPRIASTLowerer {
         collectArguments(function);
         emitParameterChecks(function.id);
         collectLocals(function.left);
+        // Variables set by the top-level statements are published to the capture scope that
+        // main runs in (see HYPR.entryPoint), so main reads them.
+        if ("$hypr_top_level".equals(function.id)) capturedLocalSlots.addAll(locals.values());
         collectNestedFunctionCaptures(function.left);
 
         lowerStatements(function.left);
