@@ -1146,7 +1146,7 @@ final class ZPEParser {
 
     private static String describe(Token token) {
         return switch (token.kind()) {
-            case END -> "the end of the text";
+            case END -> "end of text";
             case STRING -> "a string";
             default -> "`" + token.text() + "`";
         };

@@ -211,7 +211,7 @@ class HYPRSourceTest {
     @Test
     void operatorsCollectionsAndAssignmentTargets() throws Exception {
         assertEquals("[9, [a => 1, b => 2], 3, [true, false, true, -4, 3, 1, 14!, -9], [2, 3], 2, true, STRING, "
-                + "false, 6, 13, [[1, 2], 9], 4, 2, [[1, 2], [7, 4]], it's\t!, 4, 7, 2, r]", run("""
+                + "false, 6, 14, [[1, 2], 9], 4, 2, [[1, 2], [7, 4]], it's\t!, 4, 7, 2, r]", run("""
                 /* Every operator level, the collection literals, and the targets of
                    assignments, compound assignments and increments. */
                 structure Box
@@ -249,6 +249,10 @@ class HYPRSourceTest {
                   for($d = 3 to 0)
                     $k += $d
                   end for
+                  while(true)
+                    $k++
+                    break
+                  end while
                   $ref = total // a function reference
                   $b = new Box()
                   $b->items = [[1, 2], [3, 4]]
