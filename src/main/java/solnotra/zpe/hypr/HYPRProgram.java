@@ -788,9 +788,16 @@ public final class HYPRProgram {
             case 7:
                 return new ZPEBoolean(Boolean.parseBoolean(String.valueOf(current.value)));
             case -3: return ZPE.UNDEFINED;
-            case 10: return new ZPEList();
+            case 10:
             case 11:
-                return current.middle == null ? new ZPEMap() : new ZPEOrderedMap();
+                // The items are constants too, so [1, 2] starts with both rather than empty.
+                ZPEList items = new ZPEList();
+                for (IAST item = current.value instanceof IAST ? (IAST) current.value : null; item != null;
+                     item = item.next) items.add(constantValue(item));
+                if (current.type == 10) return items;
+                ZPEMap map = current.middle == null ? new ZPEMap() : new ZPEOrderedMap();
+                for (int index = 0; index + 1 < items.size(); index += 2) map.put(items.get(index), items.get(index + 1));
+                return map;
             // Any other node form cannot be evaluated at collection time and is rejected.
             default: throw new ZPERuntimeException(
                     "HYPR structure field requires runtime initialisation.");

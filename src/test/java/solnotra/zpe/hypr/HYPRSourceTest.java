@@ -69,10 +69,11 @@ class HYPRSourceTest {
 
     @Test
     void structuresConstructInheritAndKeepPrivateFields() throws Exception {
-        assertEquals("[dog, animal Rex, Rex, hidden, Animalia, true, cat]", run("""
+        assertEquals("[dog, animal Rex, Rex, hidden, Animalia, true, cat, [pet, 4]]", run("""
                 structure Animal
                   private $name = ""
                   public $friend = null
+                  public $tags = ["pet", 4]
                   function _construct($name)
                     this->name = $name
                   end function
@@ -106,7 +107,7 @@ class HYPRSourceTest {
                     $hidden = $d->name
                   catch
                   end try
-                  return [$d->describe(), name_of($d), $hidden, Animal::kingdom(), $d instanceof Animal, $d->friend->friend]
+                  return [$d->describe(), name_of($d), $hidden, Animal::kingdom(), $d instanceof Animal, $d->friend->friend, $d->tags]
                 end function"""));
     }
 
