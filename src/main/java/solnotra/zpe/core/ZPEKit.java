@@ -15,6 +15,6 @@ public final class ZPEKit {
     }
 
     public static ZPEType interpret(String source, ZPEType[] arguments, int permissionLevel) throws Exception {
-        throw new UnsupportedOperationException("ZPEKit.interpret is not written yet.");
+        return new ZPEStandardRuntime(new ZPERuntimeEnvironment(permissionLevel), compile(source)).run(arguments);
     }
 }

@@ -68,7 +68,7 @@ public class ZPERuntimeEnvironment {
     }
 
     public void executeHYPRBlock(IAST block) throws InternalException, ExitHalt, BreakPointHalt {
-        throw new UnsupportedOperationException("The standard runtime is not written yet.");
+        new ZPEStandardRuntime(this, null).runBlock(block);
     }
 
     public ZPEType invokeModuleFunction(String module, String function, ZPEType[] arguments)
