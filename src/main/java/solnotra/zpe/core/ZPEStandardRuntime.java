@@ -1022,7 +1022,7 @@ final class ZPEStandardRuntime {
     }
 
     private static String describe(IAST function, boolean capital) {
-        return function.id == null || function.id.isEmpty() ? (capital ? "An" : "an") + " anonymous function"
+        return function.id == null || function.id.isEmpty() ? (capital ? "An anonymous function" : "anonymous function")
                 : (capital ? "Function `" : "function `") + function.id + "`";
     }
 

@@ -270,10 +270,10 @@ public final class HYPRParitySuite {
                     end function"""
     };
 
-    // The capture case is intentionally executed by both HYPR backends rather than
-    // compared with standard ZPE.  ZPE's FROM source reference currently resolves
-    // symbols by live scope and sees the later source mutation, while HYPR must
-    // capture its associated let symbols at query construction time.
+    // The capture case is executed by both HYPR backends against a fixed expected text rather
+    // than compared with standard ZPE. The query is lazy: its where clause reads $minimum as it
+    // is when the query is listed (2, after the later assignment), not as it was when the query
+    // was built.
     private static final String CAPTURE_CASE = """
 function main()
 $minimum = 1
@@ -296,9 +296,8 @@ end function""";
         for (String source : CASES) {
             assertParity(source);
         }
-        // The capture case is checked against a fixed expected string, because standard ZPE gives
-        // a different result for it. With $minimum captured as 1 when the query is built, the
-        // values 2, 3 and 4 are kept.
+        // The capture case is checked against a fixed expected string. $minimum is 2 when the
+        // query is listed, so only the values 3 and 4 are kept.
         assertHyprParity(CAPTURE_CASE, "[3, 4]");
     }
 
