@@ -34,8 +34,8 @@ import java.util.Set;
  * structures, records and static fields, and runs them by the value rules that HYPR follows too.
  *
  * <p>Each call has a scope of its own. A closure's scope reads and writes the variables of the
- * scope it was made in; a nested function's scope reads those of its enclosing function but keeps
- * what it assigns; a top-level function sees no variables but its own. Assigning a variable, or
+ * scope it was made in; a nested function's scope reads those of its enclosing function, and any
+ * other function's those of the top level, but keeps what it assigns. Assigning a variable, or
  * passing an argument to a named function, copies lists, maps and numbers.</p>
  */
 final class ZPEStandardRuntime {
@@ -50,6 +50,8 @@ final class ZPEStandardRuntime {
     private final Map<String, ZPEVariable> statics = new HashMap<>();
     private final IAST statements;
     private final IAST entryPoint;
+    /** The variables that the top-level statements (or a runtime block) set. */
+    private final Scope globals = new Scope(null, false, null, null, null);
 
     /**
      * A null program (as for a runtime block) has no declarations.
@@ -76,10 +78,10 @@ final class ZPEStandardRuntime {
     ZPEType run(ZPEType[] arguments) throws ExitHalt, BreakPointHalt {
         ZPEType result = ZPE.UNDEFINED;
         if (statements != null) {
-            result = finish(execute(statements, new Scope(null, false, null, null, null)), "the top level");
+            result = finish(execute(statements, globals), "the top level");
         }
         if (entryPoint != null) {
-            result = invoke(entryPoint, null, false, true, arguments, null, null);
+            result = invoke(entryPoint, globals, false, true, arguments, null, null);
         }
         return result;
     }
@@ -88,7 +90,7 @@ final class ZPEStandardRuntime {
      * Runs a runtime block's statements (node -20, its left chain) in a scope of their own.
      */
     void runBlock(IAST block) throws ExitHalt, BreakPointHalt {
-        finish(execute(block.left, new Scope(null, false, null, null, null)), "a runtime block");
+        finish(execute(block.left, globals), "a runtime block");
     }
 
     // Declarations ------------------------------------------------------------------------------
@@ -908,7 +910,7 @@ final class ZPEStandardRuntime {
         }
         IAST function = functions.get(name);
         if (function != null) {
-            return invoke(function, null, false, true, arguments, scope.receiver, scope.owner);
+            return invoke(function, globals, false, true, arguments, scope.receiver, scope.owner);
         }
         return environment.invokePredefinedFunction(name, arguments);
     }
@@ -921,7 +923,7 @@ final class ZPEStandardRuntime {
             throws ExitHalt, BreakPointHalt {
         IAST function = functions.get(member);
         if (function != null) {
-            return invoke(function, null, false, true, arguments, scope.receiver, scope.owner);
+            return invoke(function, globals, false, true, arguments, scope.receiver, scope.owner);
         }
         if (structures.containsKey(structureName(owner))) {
             return callStatic(owner, member, arguments, scope);
@@ -938,7 +940,7 @@ final class ZPEStandardRuntime {
         if (!functions.containsKey(name)) {
             throw new ZPERuntimeException("Function `" + name + "` is not defined.");
         }
-        return new ZPEFunctionValue(this, functions.get(name), null, false);
+        return new ZPEFunctionValue(this, functions.get(name), globals, false);
     }
 
     /**
@@ -1219,7 +1221,7 @@ final class ZPEStandardRuntime {
     }
 
     /**
-     * Every field takes its default first (a default sees no variables); the arguments then
+     * Every field takes its default first (a default sees the top level's variables); the arguments then
      * replace them from the first field on, and the record takes no new fields.
      */
     private ZPERecord constructRecord(String name, ZPEType[] arguments) throws ExitHalt, BreakPointHalt {
@@ -1227,7 +1229,7 @@ final class ZPEStandardRuntime {
         int count = 0;
         for (IAST field = (IAST) records.get(name).value; field != null; field = field.next) {
             ZPEType initial = field.value instanceof IAST
-                    ? evaluate((IAST) field.value, new Scope(null, false, null, null, null)) : null;
+                    ? evaluate((IAST) field.value, globals) : null;
             record.addField(field.id, ZPEHelperFunctions.createTypedVariable(field.id, initial, 2, null, field.type));
             count++;
         }
@@ -1258,7 +1260,7 @@ final class ZPEStandardRuntime {
             throw new ZPERuntimeException("Could not find object method `" + name + "`.");
         }
         checkAccess(method.owner, name, method.node.getScope(), true, scope);
-        return invoke(method.node, null, false, false, arguments, object, method.owner);
+        return invoke(method.node, globals, false, false, arguments, object, method.owner);
     }
 
     /**
@@ -1273,7 +1275,7 @@ final class ZPEStandardRuntime {
                     + name + " defined.");
         }
         checkAccess(method.owner, name, method.node.getScope(), true, scope);
-        return invoke(method.node, null, false, false, arguments, object, method.owner);
+        return invoke(method.node, globals, false, false, arguments, object, method.owner);
     }
 
     /**
@@ -1286,7 +1288,7 @@ final class ZPEStandardRuntime {
             throw new ZPERuntimeException("No static function " + structure + "::" + name + " defined.");
         }
         checkAccess(method.owner, name, method.node.getScope(), true, scope);
-        Scope fields = new Scope(null, false, null, method.owner, null);
+        Scope fields = new Scope(globals, false, null, method.owner, null);
         String prefix = method.owner + "~";
         for (Map.Entry<String, ZPEVariable> field : statics.entrySet()) {
             if (field.getKey().startsWith(prefix)) {
