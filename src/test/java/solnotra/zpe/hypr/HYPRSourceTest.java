@@ -25,18 +25,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class HYPRSourceTest {
     /**
-     * Runs a program on the portable and the JIT entry points. Both must give the same text: what
-     * the program printed, then its result, or the message that halted it.
+     * Runs a program on the portable and the JIT entry points and on the standard runtime. All
+     * must give the same text: what the program printed, then its result, or the message that
+     * halted it.
      */
     private static String run(String source) throws Exception {
         HYPR.HYPRCallTarget[] targets = {HYPR.portableEntryPoint(source), HYPR.jitEntryPoint(source)};
-        String[] texts = new String[targets.length];
+        String[] texts = new String[targets.length + 1];
         PrintStream console = System.out;
-        for (int index = 0; index < targets.length; index++) {
+        for (int index = 0; index < texts.length; index++) {
             ByteArrayOutputStream printed = new ByteArrayOutputStream();
             System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
             try {
-                ZPEType result = targets[index].invoke(new ZPERuntimeEnvironment(), new ZPEType[0]);
+                ZPEType result = index < targets.length
+                        ? targets[index].invoke(new ZPERuntimeEnvironment(), new ZPEType[0])
+                        : ZPEKit.interpret(source, new ZPEType[0], 0);
                 texts[index] = printed + String.valueOf(result);
             } catch (ExitHalt halt) {
                 texts[index] = printed + "halted: " + halt.getMessage();
@@ -45,6 +48,7 @@ class HYPRSourceTest {
             }
         }
         assertEquals(texts[0], texts[1], "The backends differ on:\n" + source);
+        assertEquals(texts[0], texts[2], "The standard runtime differs on:\n" + source);
         return texts[0];
     }
 
