@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 /**
  * The standard runtime: a tree-walking interpreter of the IAST that ZPEKit.compile builds (see
@@ -87,7 +88,7 @@ final class ZPEStandardRuntime {
     }
 
     /**
-     * Runs a runtime block's statements (node -20, its left chain) in a scope of their own.
+     * Runs a runtime block's statements (node -20, its left chain) as top-level statements.
      */
     void runBlock(IAST block) throws ExitHalt, BreakPointHalt {
         finish(execute(block.left, globals), "a runtime block");
@@ -102,7 +103,7 @@ final class ZPEStandardRuntime {
         for (IAST current = node; current != null; current = current.next) {
             if (current.type == 12) {
                 collectFunction(current);
-            } else if (current.type == 64 || current.type == -32 || current.type == -33) {
+            } else if (current.type == 64) {
                 collectStructure(current);
             } else if (current.type == 110) {
                 records.put(current.id, current);
@@ -137,7 +138,7 @@ final class ZPEStandardRuntime {
     /**
      * The named function declarations in a body, outside the functions nested in it.
      */
-    private static void forEachNested(IAST node, java.util.function.Consumer<IAST> action) {
+    private static void forEachNested(IAST node, Consumer<IAST> action) {
         for (IAST current = node; current != null; current = current.next) {
             if (current.type == 12) {
                 if (current.id != null && !current.id.isEmpty()) {
@@ -239,9 +240,8 @@ final class ZPEStandardRuntime {
             case 45:
             case 46:
             case 47:
-                ZPEType step = new ZPENumber(1L);
                 assign(scope, node.left.id, ZPEOperators.arithmetic(node.type < 46 ? (byte) 55 : (byte) 57,
-                        read(scope, node.left.id), step));
+                        read(scope, node.left.id), new ZPENumber(1L)));
                 return null;
             case 15:
                 unset(node, scope);
@@ -279,7 +279,7 @@ final class ZPEStandardRuntime {
                     if (signal != null) {
                         return signal == BREAK ? null : signal;
                     }
-                    statement(unwrap((IAST) node.middle.value), scope);
+                    statement((IAST) node.middle.value, scope);
                 }
                 return null;
             case 33:
@@ -323,7 +323,6 @@ final class ZPEStandardRuntime {
             case -20:
                 return execute(node.left, scope);
             case -19:
-            case -1:
             case 12:
                 return null;
             default:
@@ -375,7 +374,7 @@ final class ZPEStandardRuntime {
      */
     private static ZPEType copyIfVariable(IAST valueNode, ZPEType value) {
         IAST direct = valueNode;
-        while (direct != null && (direct.type == -9 || direct.type == -8 || direct.type == 18)
+        while (direct != null && (direct.type == -9 || direct.type == 18)
                 && direct.value instanceof IAST) {
             direct = (IAST) direct.value;
         }
@@ -432,8 +431,8 @@ final class ZPEStandardRuntime {
     }
 
     private void unset(IAST node, Scope scope) throws ExitHalt, BreakPointHalt {
-        IAST target = unwrap(node.left);
-        if (target.type == 4 || target.type == 87) {
+        IAST target = node.left;
+        if (target.type == 4) {
             assign(scope, target.id, ZPE.UNDEFINED);
         } else if (target.type == 88) {
             ZPEOperators.unsetIndex(evaluate(target.left, scope), evaluate((IAST) target.value, scope));
@@ -570,7 +569,6 @@ final class ZPEStandardRuntime {
     private ZPEType evaluate(IAST node, Scope scope) throws ExitHalt, BreakPointHalt {
         switch (node.type) {
             case -9:
-            case -8:
                 if (node.left != null && node.left.type == 73) {
                     return evaluate(truthy(node.value, scope) ? node.left.left : node.left.middle, scope);
                 }
@@ -591,7 +589,6 @@ final class ZPEStandardRuntime {
             case -3:
                 return ZPE.UNDEFINED;
             case 4:
-            case 87:
                 return read(scope, node.id);
             case 18:
                 return evaluate((IAST) node.value, scope);
@@ -622,9 +619,9 @@ final class ZPEStandardRuntime {
             case 43:
                 return new ZPEBoolean(truthy(node.left, scope) || truthy(node.middle, scope));
             case 86:
-                return new ZPEBoolean(!truthy(node.value instanceof IAST ? (IAST) node.value : node.left, scope));
+                return new ZPEBoolean(!truthy(node.value, scope));
             case 91:
-                return ZPEOperators.negate(evaluate(node.value instanceof IAST ? (IAST) node.value : node.left, scope));
+                return ZPEOperators.negate(evaluate((IAST) node.value, scope));
             case 9: {
                 ZPEObject object = new ZPEObject("");
                 for (IAST field = (IAST) node.value; field != null; field = field.next) {
@@ -701,7 +698,7 @@ final class ZPEStandardRuntime {
             case 13:
                 return environment.invokePredefinedFunction("empty", new ZPEType[]{evaluate(node.left, scope)});
             case 14:
-                return new ZPEBoolean(isSet(unwrap(node.left), scope));
+                return new ZPEBoolean(isSet(node.left, scope));
             case 101:
                 return match(node, scope);
             default:
@@ -712,15 +709,6 @@ final class ZPEStandardRuntime {
 
     private boolean truthy(Object node, Scope scope) throws ExitHalt, BreakPointHalt {
         return ZPEHelperFunctions.ToBoolean(evaluate((IAST) node, scope));
-    }
-
-    private static IAST unwrap(IAST node) {
-        IAST current = node;
-        while (current != null && (current.type == -9 || current.type == -8) && current.left == null
-                && current.value instanceof IAST) {
-            current = (IAST) current.value;
-        }
-        return current;
     }
 
     /**
@@ -763,7 +751,7 @@ final class ZPEStandardRuntime {
 
     private boolean isSet(IAST target, Scope scope) throws ExitHalt, BreakPointHalt {
         ZPEType value;
-        if (target.type == 4 || target.type == 87) {
+        if (target.type == 4) {
             ZPEVariable variable = find(scope, target.id);
             value = variable == null ? null : variable.getValue();
         } else if (target.type == 88) {
