@@ -160,7 +160,7 @@ final class ZPEStandardRuntime {
 
     /**
      * A field or static field starts from a constant: a number, text, boolean, null, undefined, or
-     * a new empty list or map for a list or map literal.
+     * a new list or map of constants.
      */
     private static ZPEType constant(IAST value) {
         IAST current = value;
@@ -181,9 +181,20 @@ final class ZPEStandardRuntime {
             case -3:
                 return ZPE.UNDEFINED;
             case 10:
-                return new ZPEList();
             case 11:
-                return current.middle == null ? new ZPEMap() : new ZPEOrderedMap();
+                ZPEList items = new ZPEList();
+                for (IAST item = current.value instanceof IAST ? (IAST) current.value : null; item != null;
+                     item = item.next) {
+                    items.add(constant(item));
+                }
+                if (current.type == 10) {
+                    return items;
+                }
+                ZPEMap map = current.middle == null ? new ZPEMap() : new ZPEOrderedMap();
+                for (int index = 0; index + 1 < items.size(); index += 2) {
+                    map.put(items.get(index), items.get(index + 1));
+                }
+                return map;
             default:
                 throw new ZPERuntimeException("A structure field must start from a constant, not "
                         + new YASSByteCodes().symbolToString(current.type) + ".");
