@@ -362,22 +362,18 @@ final class ZPEStandardRuntime {
 
     /**
      * A let, or a declaration with a type: a variable of the current scope, whose type is checked
-     * here and kept for later assignments.
+     * here, at the declaration, as HYPR checks it.
      */
     private void declare(IAST node, IAST valueNode, Scope scope) throws ExitHalt, BreakPointHalt {
         String name = node.middle.id;
         ZPEType value = copyIfVariable(valueNode, evaluate(valueNode, scope));
-        if (node.left == null || node.left.type != 62) {
-            scope.variables.put(name, variable(name, value));
-            return;
-        }
-        byte type = ((Number) node.left.value).byteValue();
-        if (!matchesType(value, type, node.left.id)) {
+        byte type = node.left == null || node.left.type != 62 ? (byte) 'v' : ((Number) node.left.value).byteValue();
+        if (!matchesType(value, type, node.left == null ? null : node.left.id)) {
             throw new ZPERuntimeException("The declaration of " + name + " expects "
                     + (node.left.id == null || node.left.id.isEmpty() ? new YASSByteCodes().symbolToString(type)
                     : node.left.id) + " but received " + ZPEHelperFunctions.getTypeString(value) + ".");
         }
-        scope.variables.put(name, ZPEHelperFunctions.createTypedVariable(name, value, 2, null, type));
+        scope.variables.put(name, variable(name, value));
     }
 
     /**
