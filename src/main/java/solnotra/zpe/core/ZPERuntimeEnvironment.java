@@ -7,6 +7,7 @@ import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEException;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.modules.MathModule;
+import solnotra.zpe.core.plugins.ZPEBinaryPluginRegistry;
 import solnotra.zpe.core.types.ZPEBoolean;
 import solnotra.zpe.core.types.ZPEExpressionQuery;
 import solnotra.zpe.core.types.ZPEList;
@@ -15,12 +16,15 @@ import solnotra.zpe.core.types.ZPENumber;
 import solnotra.zpe.core.types.ZPEString;
 import solnotra.zpe.core.types.ZPETuple;
 
+import java.nio.file.Path;
+
 /**
  * The environment a program runs in: its permission level, its output, the predefined and module
  * functions, and the services HYPR calls back into.
  */
 public class ZPERuntimeEnvironment {
     private final int permissionLevel;
+    private final ZPEBinaryPluginRegistry binaryPlugins = new ZPEBinaryPluginRegistry();
 
     public ZPERuntimeEnvironment() {
         this(0);
@@ -64,7 +68,14 @@ public class ZPERuntimeEnvironment {
      * An object type registered with this environment by name, else null.
      */
     public ZPEObject createRegisteredObject(String name) {
-        return null;
+        return binaryPlugins.createObject(name, 0);
+    }
+
+    /**
+     * Loads the binary plugin at path and registers its object types and functions here.
+     */
+    public void loadBinaryPlugin(Path path) throws ZPERuntimeException {
+        binaryPlugins.load(path);
     }
 
     public void executeHYPRBlock(IAST block) throws InternalException, ExitHalt, BreakPointHalt {
@@ -219,6 +230,9 @@ public class ZPERuntimeEnvironment {
                 arguments(name, args, 0);
                 return new ZPENumber(Math.floor(Math.round(System.nanoTime() / 1000000.0) * 100) / 100.0d);
             default:
+                if (binaryPlugins.hasFunction(name)) {
+                    return binaryPlugins.invokeFunction(name, args);
+                }
                 int separator = name.indexOf('~');
                 if (separator > 0) {
                     return invokeModuleFunction(name.substring(0, separator), name.substring(separator + 1), args);

@@ -267,7 +267,7 @@ public final class ZPEJNIBinaryPluginRuntime implements ZPEBinaryPluginRuntime {
             case "number":
                 // Integral JSON numbers come back as long and all others as double, matching
                 // encodeValue.
-                return new ZPENumber(value.isIntegralNumber() ? value.asLong() : value.asDouble());
+                return value.isIntegralNumber() ? new ZPENumber(value.asLong()) : new ZPENumber(value.asDouble());
             case "boolean":
                 return new ZPEBoolean(value.asBoolean());
             case "list": {
