@@ -1,5 +1,6 @@
 package solnotra.zpe.core;
 
+import solnotra.zpe.core.interfaces.ZPEObjectNativeMethod;
 import solnotra.zpe.core.interfaces.ZPEType;
 
 import java.util.LinkedHashMap;
@@ -44,10 +45,6 @@ public class ZPEObject implements ZPEType {
         this.runtime = runtime;
     }
 
-    public ZPERuntimeEnvironment getRuntime() {
-        return runtime;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -66,14 +63,14 @@ public class ZPEObject implements ZPEType {
     }
 
     /**
-     * Prints the properties that hold a value, as {name: value, ...}.
+     * Prints the properties that hold a value, as {name: value, ...}; native methods are left out.
      */
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder("{");
         for (Map.Entry<String, ZPEVariable> property : properties.entrySet()) {
             ZPEType value = property.getValue().getValue();
-            if (value != ZPE.UNDEFINED) {
+            if (value != ZPE.UNDEFINED && !(value instanceof ZPEObjectNativeMethod)) {
                 text.append(text.length() > 1 ? ", " : "").append(property.getKey()).append(": ").append(value);
             }
         }
