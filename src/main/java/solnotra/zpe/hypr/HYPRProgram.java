@@ -796,7 +796,9 @@ public final class HYPRProgram {
                      item = item.next) items.add(constantValue(item));
                 if (current.type == 10) return items;
                 ZPEMap map = current.middle == null ? new ZPEMap() : new ZPEOrderedMap();
-                for (int index = 0; index + 1 < items.size(); index += 2) map.put(items.get(index), items.get(index + 1));
+                for (int index = 0; index + 1 < items.size(); index += 2) {
+                    map.put(items.get(index), items.get(index + 1));
+                }
                 return map;
             // Any other node form cannot be evaluated at collection time and is rejected.
             default: throw new ZPERuntimeException(
