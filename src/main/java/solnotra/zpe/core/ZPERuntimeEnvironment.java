@@ -14,7 +14,6 @@ import solnotra.zpe.core.types.ZPEList;
 import solnotra.zpe.core.types.ZPEMap;
 import solnotra.zpe.core.types.ZPENumber;
 import solnotra.zpe.core.types.ZPEString;
-import solnotra.zpe.core.types.ZPETuple;
 
 import java.nio.file.Path;
 
@@ -193,15 +192,7 @@ public class ZPERuntimeEnvironment {
                 return new ZPENumber(Integer.signum(args[0].toString().compareTo(args[1].toString())));
             case "list_set_at_index":
                 arguments(name, args, 3);
-                if (args[0] instanceof ZPEMap) {
-                    ((ZPEMap) args[0]).put(args[1], args[2]);
-                } else if (args[0] instanceof ZPETuple && args[1] instanceof ZPENumber) {
-                    ((ZPETuple) args[0]).setValue(args[2], (ZPENumber) args[1]);
-                } else if (args[1] instanceof ZPENumber) {
-                    list(name, args[0]).setAt((ZPENumber) args[1], args[2]);
-                } else {
-                    throw new ZPERuntimeException("list_set_at_index requires a number index for a list.");
-                }
+                ZPEOperators.setIndex(args[0], args[1], args[2]);
                 return args[0];
             case "list_add_element":
                 arguments(name, args, 2);
