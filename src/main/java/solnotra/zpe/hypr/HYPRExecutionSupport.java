@@ -253,7 +253,11 @@ public final class HYPRExecutionSupport {
     private static String stringify(ZPEType value) {
         HYPRProgram program = CURRENT_PROGRAM.get();
         if (program != null && value instanceof ZPEObject && program.hasMethod((ZPEObject) value, "_output")) {
-            return String.valueOf(program.callMethod(null, (ZPEObject) value, "_output", new ZPEType[0]));
+            try {
+                return String.valueOf(program.callMethod(null, (ZPEObject) value, "_output", new ZPEType[0]));
+            } catch (ExitHalt | BreakPointHalt halt) {
+                throw new ZPERuntimeException(halt.getMessage());
+            }
         }
         return String.valueOf(value);
     }
@@ -603,7 +607,7 @@ public final class HYPRExecutionSupport {
             if (ZPEInstance.getIndexSafetyProperty() && position < 0) {
                 position = 0;
             } else {
-                while (position < 0) {
+                while (position < 0 && !list.isEmpty()) {
                     position = list.size() - Math.abs(position);
                 }
             }

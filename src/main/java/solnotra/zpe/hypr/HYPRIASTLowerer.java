@@ -208,7 +208,9 @@ public final class HYPRIASTLowerer {
                 HYPR.HYPRExecutionPlan nested = new HYPRIASTLowerer().lowerFunction(current);
                 for (HYPR.HYPRInstruction instruction : nested.instructions()) {
                     if (instruction.opcode() == HYPR.HYPROpcode.LOAD_CAPTURE
-                            || instruction.opcode() == HYPR.HYPROpcode.STORE_CAPTURE) {
+                            || instruction.opcode() == HYPR.HYPROpcode.STORE_CAPTURE
+                            || instruction.opcode() == HYPR.HYPROpcode.IS_CAPTURE_SET
+                            || instruction.opcode() == HYPR.HYPROpcode.UNSET_CAPTURE) {
                         Integer slot = locals.get(instruction.name());
                         if (slot != null) {
                             capturedLocalSlots.add(slot);
@@ -910,6 +912,8 @@ public final class HYPRIASTLowerer {
 
         if (outerSlot == null) {
             locals.remove(variableName);
+            // The slots handed out above stay inside the frame.
+            allocateSyntheticLocal("$hypr_for_end_");
         } else {
             locals.put(variableName, outerSlot);
         }
@@ -971,6 +975,15 @@ public final class HYPRIASTLowerer {
             return;
         }
         Integer slot = locals.get(mutation.left.id);
+        Integer argumentSlot = arguments.get(mutation.left.id);
+        if (slot == null && argumentSlot != null) {
+            emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.LOAD_ARGUMENT, argumentSlot));
+            emit(HYPR.HYPRInstruction.constant(new ZPENumber(Integer.valueOf(1))));
+            emit(HYPR.HYPRInstruction.of(increment ? HYPR.HYPROpcode.ADD
+                    : HYPR.HYPROpcode.SUBTRACT));
+            emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.STORE_ARGUMENT, argumentSlot));
+            return;
+        }
         if (slot == null) {
             emit(HYPR.HYPRInstruction.named(HYPR.HYPROpcode.LOAD_CAPTURE, mutation.left.id, 0));
             emit(HYPR.HYPRInstruction.constant(new ZPENumber(Integer.valueOf(1))));
@@ -1119,7 +1132,7 @@ public final class HYPRIASTLowerer {
 
     private void lowerVariableByName(String name) {
         Integer argumentSlot = arguments.get(name);
-        if (argumentSlot != null) {
+        if (argumentSlot != null && !locals.containsKey(name)) {
             emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.LOAD_ARGUMENT,
                     argumentSlot));
             return;
@@ -1383,7 +1396,9 @@ public final class HYPRIASTLowerer {
         LinkedHashSet<String> captures = new LinkedHashSet<>();
         for (HYPR.HYPRInstruction instruction : lowered.instructions()) {
             if (instruction.opcode() == HYPR.HYPROpcode.LOAD_CAPTURE
-                    || instruction.opcode() == HYPR.HYPROpcode.STORE_CAPTURE) {
+                    || instruction.opcode() == HYPR.HYPROpcode.STORE_CAPTURE
+                    || instruction.opcode() == HYPR.HYPROpcode.IS_CAPTURE_SET
+                    || instruction.opcode() == HYPR.HYPROpcode.UNSET_CAPTURE) {
                 captures.add(instruction.name());
             }
         }
@@ -1773,7 +1788,8 @@ public final class HYPRIASTLowerer {
             return;
         }
         Integer argumentSlot = arguments.get(variable.id);
-        if (argumentSlot != null) {
+        // A for-to loop over a parameter reads its own loop slot.
+        if (argumentSlot != null && !locals.containsKey(variable.id)) {
             emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.LOAD_ARGUMENT,
                     argumentSlot));
             return;

@@ -479,9 +479,16 @@ public final class HYPRInterpretedCallTarget implements HYPRCallTarget {
 						return false;
 					}
 					break;
+				case CHECK_RETURN_TYPE:
+					// The integral path returns without this check, so the return types must admit a number.
+					try {
+						HYPRExecutionSupport.checkReturnType(new ZPENumber(0L), instruction.name());
+					} catch (ZPERuntimeException wrongType) {
+						return false;
+					}
+					break;
 				case LOAD_ARGUMENT:
 				case STORE_ARGUMENT:
-				case CHECK_RETURN_TYPE:
 				case ADD:
 				case SUBTRACT:
 				case MULTIPLY:

@@ -669,6 +669,9 @@ public final class HYPRJVMCompiler implements HYPRTargetCompiler, Opcodes {
                     }
                 }
                 case CHECK_RETURN_TYPE -> {
+                    if (!acceptsIntegralReturn(instruction.name())) {
+                        return false;
+                    }
                 }
                 case SELF_CALL -> {
                     if (instruction.operand() != 1) {

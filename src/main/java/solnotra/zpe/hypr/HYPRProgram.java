@@ -25,11 +25,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Program-wide HYPR context for function graphs and compiled-target caches.
@@ -45,12 +45,15 @@ public final class HYPRProgram {
     private final Map<String, Map<String, IAST>> staticMethods = new LinkedHashMap<>();
     private final Map<String, ZPEType> staticProperties = new LinkedHashMap<>();
     /**
-     * Objects are keyed by identity, so two equal objects still keep separate types and
-     * visibility.
+     * Objects are keyed by identity (ZPEObject keeps Object's equals), so two equal objects still
+     * keep separate types and visibility, and weakly, so an object that the program drops is not
+     * held here.
      */
-    private final Map<ZPEObject, String> receiverTypes = new IdentityHashMap<>();
-    private final Set<ZPEObject> nativeReceivers = Collections.newSetFromMap(new IdentityHashMap<>());
-    private final Map<ZPEObject, Map<String, MemberVisibility>> fieldVisibility = new IdentityHashMap<>();
+    private final Map<ZPEObject, String> receiverTypes = Collections.synchronizedMap(new WeakHashMap<>());
+    private final Set<ZPEObject> nativeReceivers =
+            Collections.newSetFromMap(Collections.synchronizedMap(new WeakHashMap<>()));
+    private final Map<ZPEObject, Map<String, MemberVisibility>> fieldVisibility =
+            Collections.synchronizedMap(new WeakHashMap<>());
     /**
      * Holds the structure whose method is running on this thread; visibility checks and super
      * calls read it.
@@ -442,7 +445,7 @@ public final class HYPRProgram {
     }
 
     ZPEType callMethod(ZPERuntimeEnvironment environment, ZPEObject object,
-                       String methodName, ZPEType[] suppliedArguments) {
+                       String methodName, ZPEType[] suppliedArguments) throws ExitHalt, BreakPointHalt {
         if (nativeReceivers.contains(object)) {
             ZPEType property = object.getProperty(methodName);
             if (property instanceof ZPEObjectNativeMethod) {
@@ -494,8 +497,6 @@ public final class HYPRProgram {
                             () -> target.invoke(environment, suppliedArguments))));
         } catch (HYPR.HYPRUnsupportedNodeException unsupported) {
             throw new ZPERuntimeException(unsupported.getMessage());
-        } catch (ExitHalt | BreakPointHalt halt) {
-            throw new ZPERuntimeException(halt.getMessage());
         }
     }
 
@@ -525,7 +526,7 @@ public final class HYPRProgram {
     }
 
     ZPEType callSuperMethod(ZPERuntimeEnvironment environment, ZPEObject object,
-                            String methodName, ZPEType[] arguments) {
+                            String methodName, ZPEType[] arguments) throws ExitHalt, BreakPointHalt {
         // The parent is found from the structure whose method is running, not from the receiver's
         // type, so a super call made outside any method finds no owner and throws.
         String owner = accessOwner.get();
@@ -546,13 +547,11 @@ public final class HYPRProgram {
                             () -> target.invoke(environment, arguments))));
         } catch (HYPR.HYPRUnsupportedNodeException unsupported) {
             throw new ZPERuntimeException(unsupported.getMessage());
-        } catch (ExitHalt | BreakPointHalt halt) {
-            throw new ZPERuntimeException(halt.getMessage());
         }
     }
 
     ZPEType callStatic(ZPERuntimeEnvironment environment, String structureName,
-                       String methodName, ZPEType[] arguments) {
+                       String methodName, ZPEType[] arguments) throws ExitHalt, BreakPointHalt {
         ResolvedMember resolved = resolveStaticMethodMember(
                 resolveStructureName(structureName), methodName);
         if (resolved == null) {
@@ -579,8 +578,6 @@ public final class HYPRProgram {
             });
         } catch (HYPR.HYPRUnsupportedNodeException unsupported) {
             throw new ZPERuntimeException(unsupported.getMessage());
-        } catch (ExitHalt | BreakPointHalt halt) {
-            throw new ZPERuntimeException(halt.getMessage());
         }
     }
 

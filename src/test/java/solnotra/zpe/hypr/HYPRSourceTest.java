@@ -11,13 +11,17 @@ import solnotra.zpe.core.types.ZPENumber;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -276,6 +280,109 @@ class HYPRSourceTest {
                   return [$n, $m, $o.size, $flags, $list, count($list), empty([]), type("s"), is_set($missing),
                     $ref(1, 2, 3), $k, $b->items, $b->count, Box::$made, $grid, $x, $p, $q, $f(1), "q" if $p > 9 else "r"]
                 end function"""));
+    }
+
+    @Test
+    void parametersServeAsLoopVariables() throws Exception {
+        assertEquals("[3, [3, 7]]", run("""
+                function count_up($n)
+                  $steps = 0
+                  for($k = 0; $n < 5; $n++)
+                    $steps++
+                  end for
+                  return $steps
+                end function
+                function sum($i)
+                  $s = 0
+                  for($i = 0 to 3)
+                    $s += $i
+                  end for
+                  return [$s, $i]
+                end function
+                function main()
+                  return [count_up(2), sum(7)]
+                end function"""));
+    }
+
+    @Test
+    void aRecursiveIntegerFunctionKeepsItsReturnCheck() throws Exception {
+        assertEquals("rejected", run("""
+                function down(number $n) : string
+                  if($n < 2)
+                    return 1
+                  end if
+                  return down($n - 1)
+                end function
+                function main()
+                  try
+                    return down(3)
+                  catch($e)
+                    return "rejected"
+                  end try
+                end function"""));
+    }
+
+    @Test
+    void aNegativeIndexOfAnEmptyListIsOutOfRange() {
+        assertEquals("out of range", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> run("""
+                function main()
+                  $a = []
+                  try
+                    $a[-1] = 5
+                  catch($e)
+                    return "out of range"
+                  end try
+                  return $a
+                end function""")));
+    }
+
+    @Test
+    void anAssertionInAMethodHaltsTheProgram() throws Exception {
+        String structure = """
+                structure Check
+                  function run()
+                    assert(false, "method")
+                  end function
+                  static function check()
+                    assert(false, "static")
+                  end function
+                end structure
+                """;
+        assertEquals("halted: Assertion failed on line 3: method", run(structure + """
+                function main()
+                  try
+                    $c = new Check()
+                    $c->run()
+                  catch($e)
+                    return "caught"
+                  end try
+                end function"""));
+        assertEquals("halted: Assertion failed on line 6: static", run(structure + """
+                function main()
+                  try
+                    Check::check()
+                  catch($e)
+                    return "caught"
+                  end try
+                end function"""));
+    }
+
+    @Test
+    void anObjectThatTheProgramDropsIsNotKept() throws Exception {
+        HYPRProgram program = new HYPRProgram(ZPEKit.compile("""
+                structure Box
+                  public $size = 1
+                end structure
+                function make()
+                  return new Box()
+                end function"""), HYPRInterpretedCallTarget::new);
+        WeakReference<ZPEType> box = new WeakReference<>(
+                program.entry("make").invoke(new ZPERuntimeEnvironment(), new ZPEType[0]));
+        for (int attempt = 0; attempt < 50 && box.get() != null; attempt++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(box.get());
     }
 
     @Test
