@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * HYPR is ZPE's runtime tier. It lowers ZPE IAST into explicit execution plans and offers both
  * a portable interpreter and a JVM compiler through one call-target abstraction.
@@ -228,9 +230,9 @@ public final class HYPR {
         if (head == null) {
             return null;
         }
-        // Wrap the collected statements in a function node (type 12).
+        // Wrap the collected statements in a FUNCTION node.
         IAST synthetic = new IAST();
-        synthetic.type = 12;
+        synthetic.type = FUNCTION;
         synthetic.id = "$hypr_top_level";
         synthetic.left = head;
         return synthetic;
@@ -242,12 +244,12 @@ public final class HYPR {
             case -33:
             case -32:
             case -29:
-            case -17:
+            case MODULE:
             case -12:
             case -1:
-            case 12:
-            case 64:
-            case 110:
+            case FUNCTION:
+            case STRUCTURE:
+            case RECORD:
                 return true;
             default:
                 return false;
@@ -271,13 +273,13 @@ public final class HYPR {
         return copy;
     }
 
-    // Finds a function node (type 12) with the given name, also searching inside type -17 nodes.
+    // Finds a FUNCTION node with the given name, also searching inside MODULE nodes.
     private static IAST findEntryPoint(IAST program, String name) {
         for (IAST node = program; node != null; node = node.next) {
-            if (node.type == 12 && name.equals(node.id)) {
+            if (node.type == FUNCTION && name.equals(node.id)) {
                 return node;
             }
-            if (node.type == -17) {
+            if (node.type == MODULE) {
                 IAST found = findEntryPoint(node.left, name);
                 if (found == null) {
                     found = findEntryPoint(node.middle, name);

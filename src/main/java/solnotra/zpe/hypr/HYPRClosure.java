@@ -1,5 +1,6 @@
 package solnotra.zpe.hypr;
 
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.exceptions.BreakPointHalt;
 import solnotra.zpe.core.exceptions.ExitHalt;
@@ -27,8 +28,8 @@ final class HYPRClosure implements ZPECallable {
 
     @Override
     public byte getTypeCode() {
-        // Shares type code 124 with HYPRFunctionReference.
-        return 124;
+        // Shares its type code with HYPRFunctionReference.
+        return YASSByteCodes.TYPE_FUNCTION;
     }
 
     @Override

@@ -330,12 +330,11 @@ public final class HYPRExecutionSupport {
 
     public static ZPEType checkType(ZPEType value, int typeCode, String typeName) {
         boolean matches = ZPEHelperFunctions.checkType(value, (byte) typeCode);
-        // 124 ('|') accepts function values, 125 ('}') is the object type code
-        if (typeCode == 124
+        if (typeCode == YASSByteCodes.TYPE_FUNCTION
                 && (value instanceof HYPRClosure || value instanceof HYPRFunctionReference)) {
             matches = true;
         }
-        if (matches && typeCode == 125 && typeName != null && !typeName.isEmpty()) {
+        if (matches && typeCode == YASSByteCodes.TYPE_OBJECT && typeName != null && !typeName.isEmpty()) {
             HYPRProgram program = CURRENT_PROGRAM.get();
             matches = value instanceof ZPEObject &&
                     (((ZPEObject) value).isInstanceOf(typeName)
@@ -359,7 +358,7 @@ public final class HYPRExecutionSupport {
         String objectTypeName = parts.length > 2 ? parts[2] : "";
         try {
             ZPEType checked = checkType(value, typeCode, objectTypeName);
-            if (typeCode == 125 && !objectTypeName.isEmpty()) {
+            if (typeCode == YASSByteCodes.TYPE_OBJECT && !objectTypeName.isEmpty()) {
                 HYPRProgram program = CURRENT_PROGRAM.get();
                 if (!(value instanceof ZPEObject)
                         || program == null
@@ -466,7 +465,7 @@ public final class HYPRExecutionSupport {
                         entries[index].toString(),
                         entries[index + 1],
                         (byte) 2,
-                        (byte) 118);
+                        YASSByteCodes.TYPE_MIXED);
             } catch (ZPERuntimeException exception) {
                 throw exception;
             }
@@ -656,7 +655,7 @@ public final class HYPRExecutionSupport {
                 name,
                 value,
                 (byte) 2,
-                (byte) 118
+                YASSByteCodes.TYPE_MIXED
         );
         return target;
     }

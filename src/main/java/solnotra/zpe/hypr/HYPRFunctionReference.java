@@ -1,5 +1,6 @@
 package solnotra.zpe.hypr;
 
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.exceptions.BreakPointHalt;
 import solnotra.zpe.core.exceptions.ExitHalt;
@@ -20,7 +21,7 @@ public final class HYPRFunctionReference implements ZPEType {
 
     @Override
     public byte getTypeCode() {
-        return 124;
+        return YASSByteCodes.TYPE_FUNCTION;
     }
 
     public ZPEType invoke(ZPERuntimeEnvironment environment, ZPEType[] arguments)

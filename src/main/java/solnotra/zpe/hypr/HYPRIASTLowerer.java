@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * Lowers the shared IAST subset supported by HYPR into internal instructions.
  */
@@ -52,8 +54,8 @@ public final class HYPRIASTLowerer {
      */
     public HYPR.HYPRExecutionPlan lowerFunction(IAST function)
             throws HYPR.HYPRUnsupportedNodeException {
-        if (function == null || (function.type != 12
-                && function.type != 112)) {
+        if (function == null || (function.type != FUNCTION
+                && function.type != STATIC_FUNCTION)) {
             throw unsupported(function, "HYPR can currently lower function nodes only");
         }
 
@@ -95,29 +97,29 @@ public final class HYPRIASTLowerer {
         IAST parameter = (IAST) function.value;
         while (parameter != null) {
             if (parameter.type != -5) {
-                if (parameter.type == -7) {
+                if (parameter.type == VARIADIC) {
                     variadicFunction = true;
                     arguments.put(parameter.id, arguments.size());
-                } else if (parameter.type == 16
+                } else if (parameter.type == ASSIGN
                         && parameter.middle != null) {
                     int slot = arguments.size();
                     arguments.put(parameter.middle.id, slot);
                     if (parameter.left != null
-                            && parameter.left.type == 62
+                            && parameter.left.type == TYPE
                             && parameter.left.value instanceof Number) {
                         parameterTypes.put(slot, new ParameterType(parameter.middle.id,
                                 ((Number) parameter.left.value).byteValue(), parameter.left.id));
                     }
                 } else if (parameter.type == -13
                         && parameter.left != null
-                        && parameter.left.type == 4) {
+                        && parameter.left.type == VARIABLE) {
                     int slot = arguments.size();
                     arguments.put(parameter.left.id, slot);
                     if (parameter.middle != null) {
                         parameterTypes.put(slot, new ParameterType(parameter.left.id,
                                 parameter.middle.type, parameter.middle.id));
                     }
-                } else if (parameter.type == 4) {
+                } else if (parameter.type == VARIABLE) {
                     arguments.put(parameter.id, arguments.size());
                 } else {
                     throw unsupported(parameter, "Unsupported HYPR parameter form");
@@ -154,21 +156,21 @@ public final class HYPRIASTLowerer {
     private void collectLocals(IAST statement) {
         IAST current = statement;
         while (current != null) {
-            if (current.type == 12) {
+            if (current.type == FUNCTION) {
                 current = current.next;
                 continue;
             }
-            if ((current.type == 16
-                    || current.type == 105)
+            if ((current.type == ASSIGN
+                    || current.type == LET)
                     && current.middle != null
-                    && current.middle.type == 4
+                    && current.middle.type == VARIABLE
                     && !arguments.containsKey(current.middle.id)
-                    && (current.type == 105
-                    || (current.left != null && current.left.type == 62)
+                    && (current.type == LET
+                    || (current.left != null && current.left.type == TYPE)
                     || !enclosingVariables.contains(current.middle.id))) {
                 locals.computeIfAbsent(current.middle.id, ignored -> locals.size());
             }
-            if (current.type == 61
+            if (current.type == FOR_EACH
                     && current.left != null && current.left.middle != null) {
                 String variableName = current.left.middle.value == null
                         ? current.left.middle.id : String.valueOf(current.left.middle.value);
@@ -176,17 +178,17 @@ public final class HYPRIASTLowerer {
                     locals.computeIfAbsent(variableName, ignored -> locals.size());
                 }
             }
-            if (current.type == 75
+            if (current.type == TRY
                     && current.value != null) {
                 String variableName = String.valueOf(current.value);
                 if (!variableName.isEmpty() && !arguments.containsKey(variableName)) {
                     locals.computeIfAbsent(variableName, ignored -> locals.size());
                 }
             }
-            if (current.type == 89) {
+            if (current.type == DESTRUCTURE) {
                 IAST target = current.left;
                 while (target != null) {
-                    if (target.type == 4
+                    if (target.type == VARIABLE
                             && !arguments.containsKey(target.id)
                             && !enclosingVariables.contains(target.id)) {
                         locals.computeIfAbsent(target.id, ignored -> locals.size());
@@ -204,7 +206,7 @@ public final class HYPRIASTLowerer {
             throws HYPR.HYPRUnsupportedNodeException {
         IAST current = statement;
         while (current != null) {
-            if (current.type == 12) {
+            if (current.type == FUNCTION) {
                 HYPR.HYPRExecutionPlan nested = new HYPRIASTLowerer().lowerFunction(current);
                 for (HYPR.HYPRInstruction instruction : nested.instructions()) {
                     if (instruction.opcode() == HYPR.HYPROpcode.LOAD_CAPTURE
@@ -243,23 +245,23 @@ public final class HYPRIASTLowerer {
 
     private IAST lowerComplexChainStatement(IAST statement)
             throws HYPR.HYPRUnsupportedNodeException {
-        if ((statement.type == 67
-                || statement.type == 66)
+        if ((statement.type == DOT
+                || statement.type == PROPERTY_CHAIN)
                 && statement.left != null
                 && statement.value instanceof IAST
                 && statement.next != null
                 && isArithmeticOperation(statement.next)
                 && statement.next.next != null
-                && statement.next.next.type == 16
+                && statement.next.next.type == ASSIGN
                 && statement.next.next.next != null) {
             IAST valueExpression = statement.next.next.next;
             lowerPropertyChainCompoundAssignment(statement, valueExpression,
                     arithmeticOpcode(statement.next));
             return valueExpression;
         }
-        if (statement.type == 67
-                || statement.type == 66
-                || statement.type == 88) {
+        if (statement.type == DOT
+                || statement.type == PROPERTY_CHAIN
+                || statement.type == INDEX) {
             IAST last = statement;
             IAST index = statement.next;
             while (isPostfixIndex(index)) {
@@ -268,19 +270,19 @@ public final class HYPRIASTLowerer {
             }
             HYPR.HYPROpcode compoundOperation = null;
             if (index != null && isArithmeticOperation(index)
-                    && index.next != null && index.next.type == 16) {
+                    && index.next != null && index.next.type == ASSIGN) {
                 compoundOperation = arithmeticOpcode(index);
                 index = index.next;
             }
             if (last != statement && index != null
-                    && index.type == 16
+                    && index.type == ASSIGN
                     && index.next != null) {
                 IAST valueExpression = index.next;
                 lowerIndexedChainAssignment(statement, last, valueExpression, compoundOperation);
                 return valueExpression;
             }
         }
-        if (statement.type != 84 || statement.left == null) {
+        if (statement.type != RETURN || statement.left == null) {
             return null;
         }
         IAST index = statement.next;
@@ -324,8 +326,8 @@ public final class HYPRIASTLowerer {
     }
 
     private boolean isPostfixIndex(IAST node) {
-        return node != null && (node.type == 88
-                || (node.type == 10 && node.programStart > 0));
+        return node != null && (node.type == INDEX
+                || (node.type == LIST && node.programStart > 0));
     }
 
     private void lowerIndexedChainAssignment(IAST start, IAST lastIndex, IAST valueExpression,
@@ -373,76 +375,76 @@ public final class HYPRIASTLowerer {
             throw unsupported(statement, "Duplicate HYPR label `" + statement.label + "`");
         }
         switch (statement.type) {
-            case 16:
+            case ASSIGN:
                 lowerAssignment(statement);
                 break;
-            case 105:
+            case LET:
                 lowerLocalDeclaration(statement);
                 break;
-            case 89:
+            case DESTRUCTURE:
                 lowerDestructuringAssignment(statement);
                 break;
-            case 48:
+            case ADD_ASSIGN:
                 lowerNumericAssignment(statement, HYPR.HYPROpcode.ADD);
                 break;
-            case 49:
+            case SUBTRACT_ASSIGN:
                 lowerNumericAssignment(statement, HYPR.HYPROpcode.SUBTRACT);
                 break;
-            case 102:
+            case MULTIPLY_ASSIGN:
                 lowerNumericAssignment(statement, HYPR.HYPROpcode.MULTIPLY);
                 break;
-            case 103:
+            case DIVIDE_ASSIGN:
                 lowerNumericAssignment(statement, HYPR.HYPROpcode.DIVIDE);
                 break;
-            case 104:
+            case POWER_ASSIGN:
                 lowerNumericAssignment(statement, HYPR.HYPROpcode.POWER);
                 break;
-            case 15:
+            case UNSET:
                 lowerUnset(statement);
                 break;
-            case -19:
+            case LABEL:
                 break;
-            case 21:
+            case IF:
                 lowerIf(statement);
                 break;
-            case 30:
+            case WHILE:
                 lowerWhile(statement);
                 break;
-            case 52:
+            case DO_WHILE:
                 lowerDoWhile(statement);
                 break;
-            case 31:
+            case LOOP_UNTIL:
                 lowerUntil(statement);
                 break;
-            case 32:
+            case FOR:
                 lowerFor(statement);
                 break;
-            case 33:
+            case FOR_TO:
                 lowerForTo(statement);
                 break;
-            case 61:
+            case FOR_EACH:
                 lowerEach(statement);
                 break;
-            case 44:
-            case 45:
-            case 46:
-            case 47:
+            case POST_INCREMENT:
+            case PRE_INCREMENT:
+            case POST_DECREMENT:
+            case PRE_DECREMENT:
                 lowerMutation(statement);
                 break;
-            case 24:
+            case WHEN:
                 lowerWhen(statement);
                 break;
-            case 85:
+            case BREAK:
                 if (breakJumps.isEmpty()) {
                     throw unsupported(statement, "Break appears outside a HYPR loop");
                 }
                 breakJumps.peek().add(emit(HYPR.HYPRInstruction.withOperand(
                         HYPR.HYPROpcode.JUMP, 0)));
                 break;
-            case 75:
+            case TRY:
                 lowerTry(statement);
                 break;
-            case 84:
+            case RETURN:
                 if (statement.left == null) {
                     emit(HYPR.HYPRInstruction.constant(ZPE.UNDEFINED));
                 } else {
@@ -451,30 +453,30 @@ public final class HYPRIASTLowerer {
                 emitReturnTypeCheck();
                 emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.RETURN));
                 break;
-            case 127:
+            case PRINT:
                 lowerPrint(statement);
                 break;
-            case 3:
+            case CALL:
                 lowerCall(statement);
                 emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.POP));
                 break;
-            case 67:
+            case DOT:
                 lowerDot(statement);
                 emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.POP));
                 break;
-            case 66:
+            case PROPERTY_CHAIN:
                 lowerPropertyAccess(statement);
                 emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.POP));
                 break;
-            case 71:
+            case LAMBDA_CALL:
                 lowerLambdaCall(statement);
                 emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.POP));
                 break;
-            case 113:
+            case SCOPE_RESOLUTION:
                 lowerScopeResolution(statement);
                 emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.POP));
                 break;
-            case -20:
+            case RUNTIME_BLOCK:
                 emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.RUNTIME_BLOCK,
                         HYPRRuntimeBridge.register(statement)));
                 emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.POP));
@@ -484,17 +486,17 @@ public final class HYPRIASTLowerer {
             case 69:
             case 74:
                 break;
-            case -18:
+            case GOTO:
                 labelJumps.computeIfAbsent(statement.id, ignored -> new ArrayList<>())
                         .add(emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.JUMP, 0)));
                 break;
-            case 12:
+            case FUNCTION:
                 // Nested function declarations emit no instructions here.
                 break;
-            case -14:
+            case BREAKPOINT:
                 emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.BREAKPOINT));
                 break;
-            case 93:
+            case ASSERT:
                 if (!(statement.value instanceof IAST)) {
                     throw unsupported(statement, "HYPR assertion has no expression");
                 }
@@ -542,7 +544,7 @@ public final class HYPRIASTLowerer {
         List<IAST> targets = new ArrayList<>();
         IAST target = assignment.left;
         while (target != null) {
-            if (target.type != 4) {
+            if (target.type != VARIABLE) {
                 throw unsupported(target, "HYPR destructuring requires variable targets");
             }
             targets.add(target);
@@ -600,7 +602,7 @@ public final class HYPRIASTLowerer {
 
     private void lowerLocalDeclaration(IAST declaration)
             throws HYPR.HYPRUnsupportedNodeException {
-        if (declaration.middle == null || declaration.middle.type != 4
+        if (declaration.middle == null || declaration.middle.type != VARIABLE
                 || !(declaration.value instanceof IAST)) {
             throw unsupported(declaration, "HYPR let requires a simple local variable");
         }
@@ -616,17 +618,17 @@ public final class HYPRIASTLowerer {
 
     private void lowerAssignment(IAST assignment) throws HYPR.HYPRUnsupportedNodeException {
         if (assignment.middle != null
-                && assignment.middle.type == 66) {
+                && assignment.middle.type == PROPERTY_CHAIN) {
             lowerPropertyAssignment(assignment);
             return;
         }
         if (assignment.middle != null
-                && assignment.middle.type == 88) {
+                && assignment.middle.type == INDEX) {
             lowerIndexAssignment(assignment);
             return;
         }
         if (assignment.middle == null
-                || assignment.middle.type != 4) {
+                || assignment.middle.type != VARIABLE) {
             throw unsupported(assignment, "HYPR supports simple local assignments only");
         }
         String name = assignment.middle.id;
@@ -674,20 +676,20 @@ public final class HYPRIASTLowerer {
     private void emitValueCopyIfDirectVariable(IAST expression) {
         IAST direct = expression;
         while (direct != null
-                && (direct.type == -9
+                && (direct.type == CONDITIONAL
                 || direct.type == -8
-                || direct.type == 18)
+                || direct.type == PARENTHESES)
                 && direct.value instanceof IAST) {
             direct = (IAST) direct.value;
         }
-        if (direct != null && direct.type == 4) {
+        if (direct != null && direct.type == VARIABLE) {
             emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.COPY_VALUE));
         }
     }
 
     private void emitDeclaredTypeCheck(IAST assignment) {
         if (assignment.left != null
-                && assignment.left.type == 62
+                && assignment.left.type == TYPE
                 && assignment.left.value instanceof Number) {
             emit(HYPR.HYPRInstruction.named(HYPR.HYPROpcode.CHECK_TYPE,
                     assignment.left.id == null ? "" : assignment.left.id,
@@ -698,7 +700,7 @@ public final class HYPRIASTLowerer {
     private void lowerNumericAssignment(IAST assignment, HYPR.HYPROpcode operation)
             throws HYPR.HYPRUnsupportedNodeException {
         if (assignment.left != null
-                && assignment.left.type == 88
+                && assignment.left.type == INDEX
                 && assignment.left.left != null
                 && assignment.left.value instanceof IAST
                 && assignment.value instanceof IAST) {
@@ -706,7 +708,7 @@ public final class HYPRIASTLowerer {
             return;
         }
         if (assignment.left != null
-                && assignment.left.type == 66
+                && assignment.left.type == PROPERTY_CHAIN
                 && assignment.left.left != null
                 && assignment.left.value instanceof IAST
                 && assignment.value instanceof IAST) {
@@ -714,7 +716,7 @@ public final class HYPRIASTLowerer {
             return;
         }
         if (assignment.left == null
-                || assignment.left.type != 4
+                || assignment.left.type != VARIABLE
                 || !(assignment.value instanceof IAST)) {
             throw unsupported(assignment,
                     "HYPR compound assignment currently requires a local variable");
@@ -880,7 +882,7 @@ public final class HYPRIASTLowerer {
             throw unsupported(statement, "Incomplete for-to loop");
         }
         IAST initialiser = statement.middle.left;
-        if (initialiser.middle == null || initialiser.middle.type != 4) {
+        if (initialiser.middle == null || initialiser.middle.type != VARIABLE) {
             throw unsupported(statement, "HYPR for-to requires a simple loop variable");
         }
         String variableName = initialiser.middle.id;
@@ -957,12 +959,12 @@ public final class HYPRIASTLowerer {
     }
 
     private void lowerMutation(IAST mutation) throws HYPR.HYPRUnsupportedNodeException {
-        boolean increment = mutation.type == 44
-                || mutation.type == 45;
-        boolean decrement = mutation.type == 46
-                || mutation.type == 47;
+        boolean increment = mutation.type == POST_INCREMENT
+                || mutation.type == PRE_INCREMENT;
+        boolean decrement = mutation.type == POST_DECREMENT
+                || mutation.type == PRE_DECREMENT;
         if ((!increment && !decrement) || mutation.left == null
-                || mutation.left.type != 4) {
+                || mutation.left.type != VARIABLE) {
             throw unsupported(mutation, "Unsupported HYPR loop mutation");
         }
         if (mutation.left.id != null && mutation.left.id.contains("~")) {
@@ -1042,7 +1044,7 @@ public final class HYPRIASTLowerer {
 
         IAST elseBranch = statement.middle;
         while (elseBranch != null) {
-            if (elseBranch.type == 23) {
+            if (elseBranch.type == ELSE_IF) {
                 if (!(elseBranch.value instanceof IAST)) {
                     throw unsupported(elseBranch, "Else-if branch has no condition");
                 }
@@ -1054,7 +1056,7 @@ public final class HYPRIASTLowerer {
                 patchJump(nextBranch, instructions.size());
                 elseBranch = elseBranch.next;
             } else {
-                if (elseBranch.type == 22) {
+                if (elseBranch.type == ELSE) {
                     lowerStatements(elseBranch.left);
                 }
                 break;
@@ -1076,7 +1078,7 @@ public final class HYPRIASTLowerer {
         List<Integer> endJumps = new ArrayList<>();
         IAST branch = statement.value instanceof IAST ? (IAST) statement.value : null;
         while (branch != null) {
-            if (branch.type != 25) {
+            if (branch.type != CASE) {
                 throw unsupported(branch, "Unsupported HYPR when branch");
             }
             emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.LOAD_LOCAL, subjectSlot));
@@ -1158,10 +1160,10 @@ public final class HYPRIASTLowerer {
 
     private void lowerExpression(IAST expression) throws HYPR.HYPRUnsupportedNodeException {
         // Conditional expression: condition ? left.left : left.middle
-        if ((expression.type == -9
+        if ((expression.type == CONDITIONAL
                 || expression.type == -8)
                 && expression.left != null
-                && expression.left.type == 73
+                && expression.left.type == BRANCHES
                 && expression.value instanceof IAST) {
             lowerExpression((IAST) expression.value);
             int elseBranch = emit(HYPR.HYPRInstruction.withOperand(
@@ -1174,10 +1176,10 @@ public final class HYPRIASTLowerer {
             return;
         }
         // Value with a fallback used when the value is undefined
-        if ((expression.type == -9
+        if ((expression.type == CONDITIONAL
                 || expression.type == -8)
                 && expression.left != null
-                && expression.left.type == 96
+                && expression.left.type == FALLBACK
                 && expression.value instanceof IAST) {
             lowerExpression((IAST) expression.value);
             emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.DUPLICATE));
@@ -1196,36 +1198,36 @@ public final class HYPRIASTLowerer {
             throw unsupported(expression, "Empty HYPR expression");
         }
         switch (value.type) {
-            case 5:
+            case INTEGER:
                 emit(HYPR.HYPRInstruction.constant(new ZPENumber((Number) value.value)));
                 break;
-            case 6:
+            case DOUBLE:
                 emit(HYPR.HYPRInstruction.constant(new ZPENumber((Number) value.value)));
                 break;
-            case 7:
+            case BOOLEAN:
                 emit(HYPR.HYPRInstruction.constant(new ZPEBoolean(Boolean.parseBoolean(String.valueOf(value.value)))));
                 break;
-            case 8:
+            case STRING:
                 emit(HYPR.HYPRInstruction.constant(new ZPEString(String.valueOf(value.value))));
                 break;
-            case 4:
+            case VARIABLE:
             case 87:
                 lowerVariable(value);
                 break;
-            case 55:
+            case ADD:
                 lowerBinary(value, HYPR.HYPROpcode.ADD);
                 break;
-            case 9:
+            case OBJECT_LITERAL:
                 lowerObject(value);
                 break;
-            case 10:
+            case LIST:
                 lowerCollection(value, HYPR.HYPROpcode.CREATE_LIST);
                 break;
-            case 11:
+            case MAP:
                 lowerCollection(value, value.middle == null
                         ? HYPR.HYPROpcode.CREATE_MAP : HYPR.HYPROpcode.CREATE_ORDERED_MAP);
                 break;
-            case 88:
+            case INDEX:
                 if (value.left == null || !(value.value instanceof IAST)) {
                     throw unsupported(value, "Incomplete HYPR index accessor");
                 }
@@ -1233,108 +1235,108 @@ public final class HYPRIASTLowerer {
                 lowerExpression((IAST) value.value);
                 emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.GET_INDEX));
                 break;
-            case 67:
+            case DOT:
                 lowerDot(value);
                 break;
-            case 65:
+            case NEW:
                 lowerNew(value);
                 break;
-            case 3:
+            case CALL:
                 lowerCall(value);
                 break;
-            case 57:
+            case SUBTRACT:
                 lowerBinary(value, HYPR.HYPROpcode.SUBTRACT);
                 break;
-            case 56:
+            case MULTIPLY:
                 lowerBinary(value, HYPR.HYPROpcode.MULTIPLY);
                 break;
-            case 58:
+            case DIVIDE:
                 lowerBinary(value, HYPR.HYPROpcode.DIVIDE);
                 break;
-            case 59:
+            case MODULO:
                 lowerBinary(value, HYPR.HYPROpcode.MODULO);
                 break;
-            case 60:
+            case POWER:
                 lowerBinary(value, HYPR.HYPROpcode.POWER);
                 break;
-            case 77:
+            case CONCATENATE:
                 lowerBinary(value, HYPR.HYPROpcode.CONCATENATE);
                 break;
-            case 34:
+            case EQUAL:
                 lowerBinary(value, HYPR.HYPROpcode.EQUAL);
                 break;
-            case 35:
+            case NOT_EQUAL:
                 lowerBinary(value, HYPR.HYPROpcode.NOT_EQUAL);
                 break;
-            case 40:
+            case EXACTLY_EQUAL:
                 lowerBinary(value, HYPR.HYPROpcode.EXACTLY_EQUAL);
                 break;
-            case 41:
+            case EXACTLY_NOT_EQUAL:
                 lowerBinary(value, HYPR.HYPROpcode.EXACTLY_NOT_EQUAL);
                 break;
-            case 36:
+            case GREATER_THAN:
                 lowerBinary(value, HYPR.HYPROpcode.GREATER_THAN);
                 break;
-            case 37:
+            case LESS_THAN:
                 lowerBinary(value, HYPR.HYPROpcode.LESS_THAN);
                 break;
-            case 38:
+            case GREATER_THAN_OR_EQUAL:
                 lowerBinary(value, HYPR.HYPROpcode.GREATER_THAN_OR_EQUAL);
                 break;
-            case 39:
+            case LESS_THAN_OR_EQUAL:
                 lowerBinary(value, HYPR.HYPROpcode.LESS_THAN_OR_EQUAL);
                 break;
-            case 14:
+            case IS_SET:
                 lowerIsSet(value);
                 break;
-            case -27:
+            case FLOOR_DIVIDE:
                 lowerBinary(value, HYPR.HYPROpcode.FLOOR_DIVIDE);
                 break;
-            case 42:
+            case AND:
                 lowerLogical(value, true);
                 break;
-            case 43:
+            case OR:
                 lowerLogical(value, false);
                 break;
-            case 86:
+            case NOT:
                 lowerNegation(value);
                 break;
-            case 91:
+            case NEGATIVE:
                 lowerNegative(value);
                 break;
-            case -4:
+            case NULL:
                 emit(HYPR.HYPRInstruction.constant(null));
                 break;
-            case -3:
+            case UNDEFINED:
                 emit(HYPR.HYPRInstruction.constant(ZPE.UNDEFINED));
                 break;
-            case 12:
+            case FUNCTION:
                 lowerClosure(value);
                 break;
-            case 18:
+            case PARENTHESES:
                 if (!(value.value instanceof IAST)) {
                     throw unsupported(value, "Incomplete parenthesised HYPR expression");
                 }
                 lowerExpression((IAST) value.value);
                 break;
-            case -11:
+            case CAST:
                 if (value.left == null || value.middle == null) {
                     throw unsupported(value, "Incomplete HYPR cast expression");
                 }
                 lowerExpression(value.left);
                 emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.CAST, value.middle.type));
                 break;
-            case -25:
+            case QUERY:
                 lowerQuery(value);
                 break;
-            case -15:
+            case TYPE_OF:
                 if (!(value.value instanceof IAST)) {
                     throw unsupported(value, "Incomplete HYPR type expression");
                 }
                 lowerExpression((IAST) value.value);
                 emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.TYPE_NAME));
                 break;
-            case -26:
+            case INSTANCE_OF:
                 if (value.left == null || value.id == null) {
                     throw unsupported(value, "Incomplete HYPR type-of expression");
                 }
@@ -1343,43 +1345,43 @@ public final class HYPRIASTLowerer {
                 emit(HYPR.HYPRInstruction.named(HYPR.HYPROpcode.CALL,
                         "$hypr_is_type_of", 2));
                 break;
-            case 90:
+            case TUPLE:
                 lowerTuple(value);
                 break;
-            case 95:
+            case COUNT:
                 if (value.left == null) {
                     throw unsupported(value, "Incomplete HYPR count expression");
                 }
                 lowerExpression(value.left);
                 emit(HYPR.HYPRInstruction.named(HYPR.HYPROpcode.CALL, "count", 1));
                 break;
-            case 13:
+            case EMPTY:
                 if (value.left == null) {
                     throw unsupported(value, "Incomplete HYPR empty expression");
                 }
                 lowerExpression(value.left);
                 emit(HYPR.HYPRInstruction.named(HYPR.HYPROpcode.CALL, "empty", 1));
                 break;
-            case 101:
+            case MATCH:
                 lowerMatch(value);
                 break;
-            case 70:
+            case THIS:
                 emit(HYPR.HYPRInstruction.named(HYPR.HYPROpcode.CALL, "$hypr_this", 0));
                 break;
-            case 113:
+            case SCOPE_RESOLUTION:
                 lowerScopeResolution(value);
                 break;
-            case 83:
+            case ARROW:
                 lowerClosure(queryArrowAsFunction(value, "$hypr_arrow"));
                 break;
-            case 124:
+            case FUNCTION_NAME:
                 emit(HYPR.HYPRInstruction.named(HYPR.HYPROpcode.CALL,
                         "$hypr_function_ref_" + value.id, 0));
                 break;
-            case 66:
+            case PROPERTY_CHAIN:
                 lowerPropertyAccess(value);
                 break;
-            case 71:
+            case LAMBDA_CALL:
                 lowerLambdaCall(value);
                 break;
             default:
@@ -1429,19 +1431,19 @@ public final class HYPRIASTLowerer {
 
     private IAST queryArrowAsFunction(IAST arrow, String name)
             throws HYPR.HYPRUnsupportedNodeException {
-        if (arrow.type != 83 || !(arrow.value instanceof IAST)
+        if (arrow.type != ARROW || !(arrow.value instanceof IAST)
                 || arrow.id == null || arrow.id.isEmpty()) {
             throw unsupported(arrow, "Invalid ZEQL query clause");
         }
         IAST function = new IAST();
-        function.type = 12;
+        function.type = FUNCTION;
         function.id = name;
         IAST parameter = new IAST();
-        parameter.type = 4;
+        parameter.type = VARIABLE;
         parameter.id = arrow.id;
         function.value = parameter;
         IAST returnValue = new IAST();
-        returnValue.type = 84;
+        returnValue.type = RETURN;
         returnValue.left = (IAST) arrow.value;
         function.left = returnValue;
         return function;
@@ -1519,19 +1521,19 @@ public final class HYPRIASTLowerer {
         if (target == null) {
             throw unsupported(isSet, "Incomplete HYPR is_set target");
         }
-        if (target.type == 4 || target.type == 87) {
+        if (target.type == VARIABLE || target.type == 87) {
             if (arguments.containsKey(target.id) || locals.containsKey(target.id)) {
                 lowerVariable(target);
                 emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.IS_SET));
             } else {
                 emit(HYPR.HYPRInstruction.named(HYPR.HYPROpcode.IS_CAPTURE_SET, target.id, 0));
             }
-        } else if (target.type == 88 && target.left != null
+        } else if (target.type == INDEX && target.left != null
                 && target.value instanceof IAST) {
             lowerExpression(target.left);
             lowerExpression((IAST) target.value);
             emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.IS_INDEX_SET));
-        } else if (target.type == 66) {
+        } else if (target.type == PROPERTY_CHAIN) {
             lowerPropertyAccess(target);
             emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.IS_SET));
         } else {
@@ -1544,7 +1546,7 @@ public final class HYPRIASTLowerer {
         if (target == null) {
             throw unsupported(unset, "Incomplete HYPR unset expression");
         }
-        if (target.type == 4 || target.type == 87) {
+        if (target.type == VARIABLE || target.type == 87) {
             Integer localSlot = locals.get(target.id);
             if (localSlot != null) {
                 emit(HYPR.HYPRInstruction.constant(ZPE.UNDEFINED));
@@ -1560,7 +1562,7 @@ public final class HYPRIASTLowerer {
             emit(HYPR.HYPRInstruction.named(HYPR.HYPROpcode.UNSET_CAPTURE, target.id, 0));
             return;
         }
-        if (target.type == 88 && target.left != null && target.value instanceof IAST) {
+        if (target.type == INDEX && target.left != null && target.value instanceof IAST) {
             lowerExpression(target.left);
             lowerExpression((IAST) target.value);
             emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.UNSET_INDEX));
@@ -1659,7 +1661,7 @@ public final class HYPRIASTLowerer {
     }
 
     private void lowerScopeResolution(IAST scope) throws HYPR.HYPRUnsupportedNodeException {
-        if (scope.left != null && scope.left.type == 3) {
+        if (scope.left != null && scope.left.type == CALL) {
             IAST call = scope.left;
             int count = 0;
             if (call.value instanceof IAST) {
@@ -1684,19 +1686,19 @@ public final class HYPRIASTLowerer {
             throw unsupported(dot, "Incomplete HYPR member call");
         }
         IAST member = (IAST) dot.value;
-        if (member.type == 4) {
+        if (member.type == VARIABLE) {
             lowerExpression(dot.left);
             emit(HYPR.HYPRInstruction.named(HYPR.HYPROpcode.GET_PROPERTY,
                     propertyName(member), 0));
-        } else if (member.type == 16
+        } else if (member.type == ASSIGN
                 && member.middle != null
-                && member.middle.type == 4
+                && member.middle.type == VARIABLE
                 && member.value instanceof IAST) {
             lowerExpression(dot.left);
             lowerExpression((IAST) member.value);
             emit(HYPR.HYPRInstruction.named(HYPR.HYPROpcode.SET_PROPERTY,
                     propertyName(member.middle), 0));
-        } else if (member.type == 3) {
+        } else if (member.type == CALL) {
             lowerExpression(dot.left);
             int count = 1;
             if (member.value instanceof IAST) {
@@ -1736,15 +1738,15 @@ public final class HYPRIASTLowerer {
         if (access.middle == null || !(access.value instanceof IAST)) {
             throw unsupported(access, "Incomplete HYPR property access");
         }
-        boolean superAccess = access.middle.type == 70
+        boolean superAccess = access.middle.type == THIS
                 && "super".equals(access.middle.id);
         lowerExpression(access.middle);
         IAST member = (IAST) access.value;
         while (member != null) {
-            if (member.type == 4) {
+            if (member.type == VARIABLE) {
                 emit(HYPR.HYPRInstruction.named(HYPR.HYPROpcode.GET_PROPERTY,
                         propertyName(member), 0));
-            } else if (member.type == 3) {
+            } else if (member.type == CALL) {
                 int count = 1;
                 if (member.value instanceof IAST) {
                     IAST argument = (IAST) member.value;
@@ -1759,9 +1761,9 @@ public final class HYPRIASTLowerer {
                 emit(HYPR.HYPRInstruction.named(HYPR.HYPROpcode.CALL,
                         (superAccess ? "$hypr_super_member_" : "$hypr_member_") + member.id,
                         count));
-            } else if (member.type == 88
+            } else if (member.type == INDEX
                     && member.value instanceof IAST) {
-                if (member.left != null && member.left.type == 4) {
+                if (member.left != null && member.left.type == VARIABLE) {
                     emit(HYPR.HYPRInstruction.named(HYPR.HYPROpcode.GET_PROPERTY,
                             propertyName(member.left), 0));
                 } else if (member.left != null) {
@@ -1849,14 +1851,14 @@ public final class HYPRIASTLowerer {
     }
 
     private boolean isArithmeticOperation(IAST operation) {
-        return operation != null && (operation.type == 55
-                || operation.type == 57
-                || operation.type == 56
-                || operation.type == 58
-                || operation.type == -27
-                || operation.type == 59
-                || operation.type == 60
-                || operation.type == 77);
+        return operation != null && (operation.type == ADD
+                || operation.type == SUBTRACT
+                || operation.type == MULTIPLY
+                || operation.type == DIVIDE
+                || operation.type == FLOOR_DIVIDE
+                || operation.type == MODULO
+                || operation.type == POWER
+                || operation.type == CONCATENATE);
     }
 
     private boolean samePrecedence(IAST left, IAST right) {
@@ -1865,34 +1867,34 @@ public final class HYPRIASTLowerer {
     }
 
     private int arithmeticPrecedence(byte operation) {
-        if (operation == 56
-                || operation == 58
-                || operation == -27
-                || operation == 59) {
+        if (operation == MULTIPLY
+                || operation == DIVIDE
+                || operation == FLOOR_DIVIDE
+                || operation == MODULO) {
             return 2;
         }
-        return operation == 55
-                || operation == 57 ? 1 : 0;
+        return operation == ADD
+                || operation == SUBTRACT ? 1 : 0;
     }
 
     private HYPR.HYPROpcode arithmeticOpcode(IAST operation)
             throws HYPR.HYPRUnsupportedNodeException {
         switch (operation.type) {
-            case 55:
+            case ADD:
                 return HYPR.HYPROpcode.ADD;
-            case 57:
+            case SUBTRACT:
                 return HYPR.HYPROpcode.SUBTRACT;
-            case 56:
+            case MULTIPLY:
                 return HYPR.HYPROpcode.MULTIPLY;
-            case 58:
+            case DIVIDE:
                 return HYPR.HYPROpcode.DIVIDE;
-            case -27:
+            case FLOOR_DIVIDE:
                 return HYPR.HYPROpcode.FLOOR_DIVIDE;
-            case 59:
+            case MODULO:
                 return HYPR.HYPROpcode.MODULO;
-            case 60:
+            case POWER:
                 return HYPR.HYPROpcode.POWER;
-            case 77:
+            case CONCATENATE:
                 return HYPR.HYPROpcode.CONCATENATE;
             default:
                 throw unsupported(operation, "Unsupported chained HYPR operation");
@@ -1902,7 +1904,7 @@ public final class HYPRIASTLowerer {
     private IAST unwrapExpression(IAST expression) {
         IAST current = expression;
         while (current != null
-                && (current.type == -9
+                && (current.type == CONDITIONAL
                 || current.type == -8)
                 && current.value instanceof IAST) {
             current = (IAST) current.value;

@@ -1,5 +1,6 @@
 package solnotra.zpe.hypr;
 
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPEExpressionQuery;
@@ -32,7 +33,7 @@ final class HYPRIteratorCursor implements ZPEType {
 
     @Override
     public byte getTypeCode() {
-        return 118;
+        return YASSByteCodes.TYPE_MIXED;
     }
 
     /**

@@ -31,6 +31,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * Program-wide HYPR context for function graphs and compiled-target caches.
  */
@@ -211,10 +213,10 @@ public final class HYPRProgram {
         for (IAST current = node; current != null; current = current.next) {
             // Function, structure and record nodes are collected whole and not descended into
             // here. Functions nested in a function are picked up by collectFunction instead.
-            if (current.type == 12) collectFunction(current);
-            else if (current.type == 64 || current.type == -32
+            if (current.type == FUNCTION) collectFunction(current);
+            else if (current.type == STRUCTURE || current.type == -32
                     || current.type == -33) collectStructure(current);
-            else if (current.type == 110) records.put(current.id, current);
+            else if (current.type == RECORD) records.put(current.id, current);
             else {
                 collectProgramFunctions(current.left);
                 collectProgramFunctions(current.middle);
@@ -229,10 +231,10 @@ public final class HYPRProgram {
         Map<String, IAST> classStatics = new LinkedHashMap<>();
         for (IAST member = structureMembers(structure); member != null;
              member = member.next) {
-            if (member.type == 12) instanceMethods.put(member.id, member);
-            else if (member.type == 112) classStatics.put(member.id, member);
-            else if (member.type == -31 && member.middle != null
-                    && member.middle.type == 4 && member.value instanceof IAST) {
+            if (member.type == FUNCTION) instanceMethods.put(member.id, member);
+            else if (member.type == STATIC_FUNCTION) classStatics.put(member.id, member);
+            else if (member.type == STATIC_FIELD && member.middle != null
+                    && member.middle.type == VARIABLE && member.value instanceof IAST) {
                 // Static properties are keyed as "Structure~name" and evaluated once at
                 // collection, so all callers share them. A non-constant initialiser makes
                 // constantValue throw here, during construction or refresh.
@@ -257,7 +259,7 @@ public final class HYPRProgram {
 
     private void collectNestedFunctions(IAST node) {
         for (IAST current = node; current != null; current = current.next) {
-            if (current.type == 12) collectFunction(current);
+            if (current.type == FUNCTION) collectFunction(current);
             else {
                 collectNestedFunctions(current.left);
                 collectNestedFunctions(current.middle);
@@ -388,10 +390,10 @@ public final class HYPRProgram {
         // The default expression is wrapped in a synthetic parameterless function that returns it,
         // so it cannot refer to other fields. It is compiled again on every construction.
         IAST function = new IAST();
-        function.type = 12;
+        function.type = FUNCTION;
         function.id = "$hypr_record_default_" + recordName + "_" + field.id;
         IAST returnNode = new IAST();
-        returnNode.type = 84;
+        returnNode.type = RETURN;
         // The copy keeps the declaration's own node out of the synthetic tree.
         returnNode.left = IAST.copy((IAST) field.value);
         function.left = returnNode;
@@ -414,12 +416,12 @@ public final class HYPRProgram {
              member = member.next) {
             // Only fields declared with an initialiser are created here. Others appear on their
             // first setProperty with scope 2.
-            if (member.type == 16 && member.middle != null
-                    && member.middle.type == 4 && member.value instanceof IAST) {
+            if (member.type == ASSIGN && member.middle != null
+                    && member.middle.type == VARIABLE && member.value instanceof IAST) {
                 // constantValue builds a new value on each call, so every instance gets its own
                 // list or map rather than a shared one.
                 object.setProperty(propertyName(member.middle.id), constantValue((IAST) member.value),
-                        member.getScope(), (byte) 118);
+                        member.getScope(), TYPE_MIXED);
                 fieldVisibility.get(object).put(propertyName(member.middle.id),
                         new MemberVisibility(structureName, member.getScope()));
             }
@@ -436,7 +438,7 @@ public final class HYPRProgram {
         for (Map.Entry<String, IAST> method : structureMethods.entrySet()) {
             IAST methodAST = method.getValue();
             object.setProperty(method.getKey(), ZPE.UNDEFINED, methodAST.getScope(),
-                    (byte) 118);
+                    TYPE_MIXED);
         }
     }
 
@@ -683,7 +685,7 @@ public final class HYPRProgram {
         enforceFieldVisibility(object, propertyName);
         ZPEVariable variable = object.getRawVariable(propertyName);
         if (variable != null) variable.setValue(value);
-        else object.setProperty(propertyName, value, (byte) 2, (byte) 118);
+        else object.setProperty(propertyName, value, (byte) 2, TYPE_MIXED);
         return object;
     }
 
@@ -751,7 +753,7 @@ public final class HYPRProgram {
     }
 
     private String parentName(IAST structure) {
-        return structure.middle != null && structure.middle.type == 94
+        return structure.middle != null && structure.middle.type == EXTENDS
                 ? structure.middle.id : null;
     }
 
@@ -772,26 +774,26 @@ public final class HYPRProgram {
 
     private ZPEType constantValue(IAST value) {
         IAST current = value;
-        // Wrapping nodes of type -9 are stepped through until the node underneath.
-        while (current != null && current.type == -9 && current.value instanceof IAST) {
+        // Wrapping CONDITIONAL nodes are stepped through until the node underneath.
+        while (current != null && current.type == CONDITIONAL && current.value instanceof IAST) {
             current = (IAST) current.value;
         }
-        if (current == null || current.type == -4) return null;
+        if (current == null || current.type == NULL) return null;
         switch (current.type) {
-            case 5:
-            case 6:
+            case INTEGER:
+            case DOUBLE:
                 return new ZPENumber((Number) current.value);
-            case 8: return new ZPEString(String.valueOf(current.value));
-            case 7:
+            case STRING: return new ZPEString(String.valueOf(current.value));
+            case BOOLEAN:
                 return new ZPEBoolean(Boolean.parseBoolean(String.valueOf(current.value)));
-            case -3: return ZPE.UNDEFINED;
-            case 10:
-            case 11:
+            case UNDEFINED: return ZPE.UNDEFINED;
+            case LIST:
+            case MAP:
                 // The items are constants too, so [1, 2] starts with both rather than empty.
                 ZPEList items = new ZPEList();
                 for (IAST item = current.value instanceof IAST ? (IAST) current.value : null; item != null;
                      item = item.next) items.add(constantValue(item));
-                if (current.type == 10) return items;
+                if (current.type == LIST) return items;
                 ZPEMap map = current.middle == null ? new ZPEMap() : new ZPEOrderedMap();
                 for (int index = 0; index + 1 < items.size(); index += 2) {
                     map.put(items.get(index), items.get(index + 1));
@@ -923,7 +925,7 @@ public final class HYPRProgram {
     private boolean isVariadic(IAST functionAST) {
         if (functionAST == null || !(functionAST.value instanceof IAST)) return false;
         for (IAST parameter = (IAST) functionAST.value; parameter != null; parameter = parameter.next) {
-            if (parameter.type == -7) return true;
+            if (parameter.type == VARIADIC) return true;
         }
         return false;
     }
@@ -954,9 +956,9 @@ public final class HYPRProgram {
         // is evaluated with $a bound to 3 and becomes 6.
         for (int index = suppliedArguments.length; index < parameters.length; index++) {
             IAST parameter = parameters[index];
-            // A parameter counts as optional only when it is a type 16 node carrying a default
+            // A parameter counts as optional only when it is an ASSIGN node carrying a default
             // expression; any other gap is an error.
-            if (parameter.type != 16 || !(parameter.value instanceof IAST)) {
+            if (parameter.type != ASSIGN || !(parameter.value instanceof IAST)) {
                 throw new ZPERuntimeException("HYPR function `" + functionAST.id
                         + "` is missing argument `" + parameterName(parameter) + "`.");
             }
@@ -970,7 +972,7 @@ public final class HYPRProgram {
                                              List<IAST> parameters, int parameterIndex, ZPEType[] arguments)
             throws ExitHalt, BreakPointHalt, HYPR.HYPRUnsupportedNodeException {
         IAST defaultFunction = new IAST();
-        defaultFunction.type = 12;
+        defaultFunction.type = FUNCTION;
         defaultFunction.id = "$hypr_parameter_default_" + functionAST.id + "_" + parameterIndex;
         IAST firstParameter = null;
         IAST currentParameter = null;
@@ -978,7 +980,7 @@ public final class HYPRProgram {
         // default expression can refer to them. Later parameters are not visible to it.
         for (int index = 0; index < parameterIndex; index++) {
             IAST copied = new IAST();
-            copied.type = 4;
+            copied.type = VARIABLE;
             copied.id = parameterName(parameters.get(index));
             if (firstParameter == null) firstParameter = copied;
             else currentParameter.next = copied;
@@ -986,7 +988,7 @@ public final class HYPRProgram {
         }
         defaultFunction.value = firstParameter;
         IAST returnNode = new IAST();
-        returnNode.type = 84;
+        returnNode.type = RETURN;
         returnNode.left = IAST.copy((IAST) parameters.get(parameterIndex).value);
         defaultFunction.left = returnNode;
         // The synthetic default function is lowered and compiled anew on every call that needs it;
@@ -998,7 +1000,7 @@ public final class HYPRProgram {
     }
 
     private String parameterName(IAST parameter) {
-        if (parameter.type == 16 && parameter.middle != null) return parameter.middle.id;
+        if (parameter.type == ASSIGN && parameter.middle != null) return parameter.middle.id;
         if (parameter.type == -13 && parameter.left != null) return parameter.left.id;
         return parameter.id;
     }
@@ -1054,9 +1056,9 @@ public final class HYPRProgram {
             if (function.value instanceof IAST) {
                 for (IAST parameter = (IAST) function.value; parameter != null;
                      parameter = parameter.next) {
-                    // A type -7 entry makes the function variadic and is not itself a parameter;
+                    // A VARIADIC entry makes the function variadic and is not itself a parameter;
                     // type -5 entries are skipped too.
-                    if (parameter.type == -7) hasEllipsis = true;
+                    if (parameter.type == VARIADIC) hasEllipsis = true;
                     else if (parameter.type != -5) parameterList.add(parameter);
                 }
             }

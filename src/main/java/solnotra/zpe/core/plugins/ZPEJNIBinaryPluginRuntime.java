@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.ZPEInstance;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEType;
@@ -243,7 +244,7 @@ public final class ZPEJNIBinaryPluginRuntime implements ZPEBinaryPluginRuntime {
                     object.getNativeHandle());
         } else if (value == null || value.getTypeCode() == -4) {
             node.put("type", "null");
-        } else if (value.getTypeCode() == -3) {
+        } else if (value.getTypeCode() == YASSByteCodes.TYPE_UNDEFINED) {
             node.put("type", "undefined");
         } else {
             throw new ZPERuntimeException("The value type cannot cross the binary plugin boundary.");
