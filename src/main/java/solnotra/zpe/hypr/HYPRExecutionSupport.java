@@ -683,13 +683,13 @@ public final class HYPRExecutionSupport {
 
         if (program != null && name.startsWith("$hypr_static_")) {
             String qualified = name.substring("$hypr_static_".length());
-            int lastIndexOf = qualified.lastIndexOf("::");
-            if (lastIndexOf < 0) {
+            int separator = qualified.lastIndexOf("::");
+            if (separator < 0) {
                 throw new ZPERuntimeException(
                         "Invalid HYPR static member reference `" + qualified + "`.");
             }
-            String owner = qualified.substring(0, lastIndexOf);
-            String member = qualified.substring(lastIndexOf + 2);
+            String owner = qualified.substring(0, separator);
+            String member = qualified.substring(separator + 2);
             if (program.hasStructure(owner)) {
                 return program.callStatic(environment, owner, member, args);
             }

@@ -385,19 +385,19 @@ public final class HYPRIASTLowerer {
                 lowerDestructuringAssignment(statement);
                 break;
             case ADD_ASSIGN:
-                lowerNumericAssignment(statement, HYPR.HYPROpcode.ADD);
+                lowerCompoundAssignment(statement, HYPR.HYPROpcode.ADD);
                 break;
             case SUBTRACT_ASSIGN:
-                lowerNumericAssignment(statement, HYPR.HYPROpcode.SUBTRACT);
+                lowerCompoundAssignment(statement, HYPR.HYPROpcode.SUBTRACT);
                 break;
             case MULTIPLY_ASSIGN:
-                lowerNumericAssignment(statement, HYPR.HYPROpcode.MULTIPLY);
+                lowerCompoundAssignment(statement, HYPR.HYPROpcode.MULTIPLY);
                 break;
             case DIVIDE_ASSIGN:
-                lowerNumericAssignment(statement, HYPR.HYPROpcode.DIVIDE);
+                lowerCompoundAssignment(statement, HYPR.HYPROpcode.DIVIDE);
                 break;
             case POWER_ASSIGN:
-                lowerNumericAssignment(statement, HYPR.HYPROpcode.POWER);
+                lowerCompoundAssignment(statement, HYPR.HYPROpcode.POWER);
                 break;
             case UNSET:
                 lowerUnset(statement);
@@ -697,7 +697,7 @@ public final class HYPRIASTLowerer {
         }
     }
 
-    private void lowerNumericAssignment(IAST assignment, HYPR.HYPROpcode operation)
+    private void lowerCompoundAssignment(IAST assignment, HYPR.HYPROpcode operation)
             throws HYPR.HYPRUnsupportedNodeException {
         if (assignment.left != null
                 && assignment.left.type == INDEX
@@ -1148,14 +1148,14 @@ public final class HYPRIASTLowerer {
     }
 
     private void lowerPrint(IAST statement) throws HYPR.HYPRUnsupportedNodeException {
-        int cursor = 0;
+        int count = 0;
         IAST value = statement.left;
         while (value != null) {
             lowerExpression(value);
-            cursor++;
+            count++;
             value = value.next;
         }
-        emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.PRINT, cursor));
+        emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.PRINT, count));
     }
 
     private void lowerExpression(IAST expression) throws HYPR.HYPRUnsupportedNodeException {
@@ -1169,10 +1169,10 @@ public final class HYPRIASTLowerer {
             int elseBranch = emit(HYPR.HYPRInstruction.withOperand(
                     HYPR.HYPROpcode.JUMP_IF_FALSE, 0));
             lowerExpression(expression.left.left);
-            int end = emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.JUMP, 0));
+            int endJump = emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.JUMP, 0));
             patchJump(elseBranch, instructions.size());
             lowerExpression(expression.left.middle);
-            patchJump(end, instructions.size());
+            patchJump(endJump, instructions.size());
             return;
         }
         // Value with a fallback used when the value is undefined
@@ -1186,11 +1186,11 @@ public final class HYPRIASTLowerer {
             emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.IS_DEFINED));
             int fallbackJump = emit(HYPR.HYPRInstruction.withOperand(
                     HYPR.HYPROpcode.JUMP_IF_FALSE, 0));
-            int end = emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.JUMP, 0));
+            int endJump = emit(HYPR.HYPRInstruction.withOperand(HYPR.HYPROpcode.JUMP, 0));
             patchJump(fallbackJump, instructions.size());
             emit(HYPR.HYPRInstruction.of(HYPR.HYPROpcode.POP));
             lowerExpression(expression.left.left);
-            patchJump(end, instructions.size());
+            patchJump(endJump, instructions.size());
             return;
         }
         IAST value = unwrapExpression(expression);

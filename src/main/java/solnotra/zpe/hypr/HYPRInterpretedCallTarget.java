@@ -274,9 +274,9 @@ public final class HYPRInterpretedCallTarget implements HYPRCallTarget {
 						pc++;
 						break;
 					case CREATE_QUERY:
-						ZPEType queryOrderColumn = pop(stack, pc);
-						ZPEType querySourceAlias = instruction.operand() == 0 ? null : pop(stack, pc);
-						stack.add(HYPRExecutionSupport.createQuery(environment, pop(stack, pc), querySourceAlias, queryOrderColumn));
+						ZPEType selectClause = pop(stack, pc);
+						ZPEType whereClause = instruction.operand() == 0 ? null : pop(stack, pc);
+						stack.add(HYPRExecutionSupport.createQuery(environment, pop(stack, pc), whereClause, selectClause));
 						pc++;
 						break;
 					case CALL_CLOSURE:

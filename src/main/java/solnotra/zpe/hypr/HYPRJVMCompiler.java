@@ -174,20 +174,20 @@ public final class HYPRJVMCompiler implements HYPRTargetCompiler, Opcodes {
             mv.visitLabel(notIntegral);
         }
 
-        int locals = plan.localCount();
+        int localCount = plan.localCount();
         int localBase = 3;
-        for (int i = 0; i < locals; i++) {
+        for (int i = 0; i < localCount; i++) {
             mv.visitInsn(ACONST_NULL);
             mv.visitVarInsn(ASTORE, localBase + i);
         }
-        int frameSlot = localBase + locals;
+        int frameSlot = localBase + localCount;
         int boundFrameSlot = frameSlot + 1;
         int scratchSlot = boundFrameSlot + 1;
 
         mv.visitTypeInsn(NEW, Type.getInternalName(HYPRFrame.class));
         mv.visitInsn(DUP);
         mv.visitVarInsn(ALOAD, 2);
-        pushInt(mv, locals);
+        pushInt(mv, localCount);
         mv.visitMethodInsn(INVOKESPECIAL, Type.getInternalName(HYPRFrame.class), "<init>", "([L" + ZPE_TYPE + ";I)V", false);
         mv.visitInsn(DUP);
         mv.visitVarInsn(ASTORE, frameSlot);
@@ -369,40 +369,40 @@ public final class HYPRJVMCompiler implements HYPRTargetCompiler, Opcodes {
                     mv.visitJumpInsn(IFEQ, labels[instruction.operand()]);
                 }
                 case NUMERIC_RANGE_TEST -> {
-                    int[] tokens = numericRangeSlots(instruction.name(), 3);
-                    mv.visitVarInsn(ALOAD, localBase + tokens[0]);
-                    mv.visitVarInsn(ALOAD, localBase + tokens[1]);
-                    mv.visitVarInsn(ALOAD, localBase + tokens[2]);
+                    int[] slots = numericRangeSlots(instruction.name(), 3);
+                    mv.visitVarInsn(ALOAD, localBase + slots[0]);
+                    mv.visitVarInsn(ALOAD, localBase + slots[1]);
+                    mv.visitVarInsn(ALOAD, localBase + slots[2]);
                     mv.visitMethodInsn(INVOKESTATIC, SUPPORT, "numericRangeContinues", "(L" + ZPE_TYPE + ";L" + ZPE_TYPE + ";L" + ZPE_TYPE + ";)Z", false);
                     mv.visitJumpInsn(IFEQ, labels[instruction.operand()]);
                 }
                 case NUMERIC_RANGE_STEP -> {
-                    int[] tokens = numericRangeSlots(instruction.name(), 2);
-                    mv.visitVarInsn(ALOAD, localBase + tokens[0]);
-                    mv.visitVarInsn(ALOAD, localBase + tokens[1]);
+                    int[] slots = numericRangeSlots(instruction.name(), 2);
+                    mv.visitVarInsn(ALOAD, localBase + slots[0]);
+                    mv.visitVarInsn(ALOAD, localBase + slots[1]);
                     mv.visitMethodInsn(INVOKESTATIC, SUPPORT, "numericRangeStepInPlace", "(L" + ZPE_TYPE + ";L" + ZPE_TYPE + ";)L" + ZPE_TYPE + ";", false);
-                    mv.visitVarInsn(ASTORE, localBase + tokens[0]);
-                    if (plan.isLocalCaptured(tokens[0])) {
-                        mv.visitLdcInsn(plan.localName(tokens[0]));
-                        mv.visitVarInsn(ALOAD, localBase + tokens[0]);
+                    mv.visitVarInsn(ASTORE, localBase + slots[0]);
+                    if (plan.isLocalCaptured(slots[0])) {
+                        mv.visitLdcInsn(plan.localName(slots[0]));
+                        mv.visitVarInsn(ALOAD, localBase + slots[0]);
                         mv.visitMethodInsn(INVOKESTATIC, SUPPORT, "setCaptured", "(Ljava/lang/String;L" + ZPE_TYPE + ";)V", false);
                     }
                 }
                 case CREATE_ITERATOR -> mv.visitMethodInsn(INVOKESTATIC, SUPPORT, "createIterator", "(L" + ZPE_TYPE + ";)L" + ZPE_TYPE + ";", false);
                 case ITERATOR_HAS_NEXT -> {
-                    int[] tokens = numericRangeSlots(instruction.name(), 1);
-                    mv.visitVarInsn(ALOAD, localBase + tokens[0]);
+                    int[] slots = numericRangeSlots(instruction.name(), 1);
+                    mv.visitVarInsn(ALOAD, localBase + slots[0]);
                     mv.visitMethodInsn(INVOKESTATIC, SUPPORT, "iteratorHasNext", "(L" + ZPE_TYPE + ";)Z", false);
                     mv.visitJumpInsn(IFEQ, labels[instruction.operand()]);
                 }
                 case ITERATOR_NEXT -> {
-                    int[] tokens = numericRangeSlots(instruction.name(), 2);
-                    mv.visitVarInsn(ALOAD, localBase + tokens[0]);
+                    int[] slots = numericRangeSlots(instruction.name(), 2);
+                    mv.visitVarInsn(ALOAD, localBase + slots[0]);
                     mv.visitMethodInsn(INVOKESTATIC, SUPPORT, "iteratorNext", "(L" + ZPE_TYPE + ";)L" + ZPE_TYPE + ";", false);
-                    mv.visitVarInsn(ASTORE, localBase + tokens[1]);
-                    if (plan.isLocalCaptured(tokens[1])) {
-                        mv.visitLdcInsn(plan.localName(tokens[1]));
-                        mv.visitVarInsn(ALOAD, localBase + tokens[1]);
+                    mv.visitVarInsn(ASTORE, localBase + slots[1]);
+                    if (plan.isLocalCaptured(slots[1])) {
+                        mv.visitLdcInsn(plan.localName(slots[1]));
+                        mv.visitVarInsn(ALOAD, localBase + slots[1]);
                         mv.visitMethodInsn(INVOKESTATIC, SUPPORT, "setCaptured", "(Ljava/lang/String;L" + ZPE_TYPE + ";)V", false);
                     }
                 }
@@ -563,9 +563,9 @@ public final class HYPRJVMCompiler implements HYPRTargetCompiler, Opcodes {
         mv.visitEnd();
     }
 
-    private String integralPlanDescriptor(int args) {
+    private String integralPlanDescriptor(int argumentCount) {
         StringBuilder descriptor = new StringBuilder("(");
-        for (int i = 0; i < args; i++) {
+        for (int i = 0; i < argumentCount; i++) {
             descriptor.append('J');
         }
         descriptor.append(")J");
@@ -744,9 +744,9 @@ public final class HYPRJVMCompiler implements HYPRTargetCompiler, Opcodes {
         mv.visitMethodInsn(INVOKESTATIC, SUPPORT, "createClosure", "(I[L" + ZPE_TYPE + ";)L" + ZPE_TYPE + ";", false);
     }
 
-    private void emitCreateQuery(MethodVisitor mv, int mode, int scratchSlot) {
+    private void emitCreateQuery(MethodVisitor mv, int flags, int scratchSlot) {
         mv.visitVarInsn(ASTORE, scratchSlot + 2);
-        if (mode != 0) {
+        if (flags != 0) {
             mv.visitVarInsn(ASTORE, scratchSlot + 1);
         } else {
             mv.visitInsn(ACONST_NULL);

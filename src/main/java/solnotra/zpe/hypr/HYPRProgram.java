@@ -697,7 +697,7 @@ public final class HYPRProgram {
         }
     }
 
-    private void enforceVisibility(String owner, String memberName, byte visibility, boolean function) {
+    private void enforceVisibility(String owner, String memberName, byte visibility, boolean isFunction) {
         // 2 = public, 1 = private, 0 = protected
         if (visibility == 2) return;
         String active = accessOwner.get();
@@ -716,8 +716,8 @@ public final class HYPRProgram {
                         + " is " + scopeName + " and cannot be accessed.");
             }
             // Variable names are reported with a leading "$", added when absent.
-            String displayName = function || memberName.startsWith("$") ? memberName : ("$" + memberName);
-            throw new ZPERuntimeException("The " + (function ? "function " : "variable ")
+            String displayName = isFunction || memberName.startsWith("$") ? memberName : ("$" + memberName);
+            throw new ZPERuntimeException("The " + (isFunction ? "function " : "variable ")
                     + displayName + " is " + scopeName + " and cannot be accessed.");
         }
     }

@@ -29,22 +29,22 @@ public final class HYPRRuntimeBridge {
      * Identifiers start at 1 and are unique across threads. Fragments are never removed from this
      * registry.
      */
-    static int register(IAST program) {
+    static int register(IAST fragment) {
         int id = NEXT_ID.incrementAndGet();
-        FRAGMENTS.put(id, program);
+        FRAGMENTS.put(id, fragment);
         return id;
     }
 
     public static ZPEType runBlock(ZPERuntimeEnvironment environment, int fragmentId)
             throws ExitHalt, BreakPointHalt {
-        IAST program = FRAGMENTS.get(fragmentId);
+        IAST fragment = FRAGMENTS.get(fragmentId);
         // An unknown id or missing environment is reported as a ZPE runtime error rather than a
         // Java NullPointerException.
-        if (program == null || environment == null) {
+        if (fragment == null || environment == null) {
             throw new ZPERuntimeException("HYPR runtime bridge fragment is unavailable.");
         }
         try {
-            environment.executeHYPRBlock(program);
+            environment.executeHYPRBlock(fragment);
         } catch (InternalException error) {
             // Only the message of the internal exception is carried into the runtime error.
             // ExitHalt and BreakPointHalt propagate unchanged.
