@@ -59,8 +59,7 @@ public final class HYPR {
      */
     public static HYPRCallTarget jit(String source, String entryFunctionName)
             throws CompileException, HYPRUnsupportedNodeException {
-        IAST program = ZPEKit.compile(source);
-        return new HYPRProgram(program, new HYPRJVMCompiler()).entry(entryFunctionName);
+        return new HYPRProgram(ZPEKit.compile(source), new HYPRJVMCompiler()).entry(entryFunctionName);
     }
 
     public static HYPRCallTarget jitMain(String source) throws CompileException, HYPRUnsupportedNodeException {

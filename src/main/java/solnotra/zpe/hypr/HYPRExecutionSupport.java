@@ -588,7 +588,7 @@ public final class HYPRExecutionSupport {
             return ((ZPEMap) container).get(index);
         }
         if (container instanceof ZPETuple && index instanceof ZPENumber) {
-            return (ZPEType) ((ZPETuple) container).getIndex((ZPENumber) index);
+            return ((ZPETuple) container).getIndex((ZPENumber) index);
         }
         if (container instanceof ZPEString && index instanceof ZPENumber) {
             return new ZPEString(((ZPEString) container).charAt((ZPENumber) index));
@@ -977,8 +977,7 @@ public final class HYPRExecutionSupport {
 
             case "time":
                 requireArguments(name, args, 0);
-                long round = Math.round(System.nanoTime() / 1000000.0);
-                return new ZPENumber(Math.floor(round * 100) / 100.0d);
+                return new ZPENumber(Math.floor(Math.round(System.nanoTime() / 1000000.0) * 100) / 100.0d);
 
             case "$hypr_is_type_of":
                 requireArguments(name, args, 2);

@@ -1024,8 +1024,7 @@ public final class HYPRIASTLowerer {
     }
 
     private void endLoop(int breakTarget) {
-        List<Integer> breaks = breakJumps.pop();
-        for (Integer breakJump : breaks) {
+        for (Integer breakJump : breakJumps.pop()) {
             patchJump(breakJump, breakTarget);
         }
     }

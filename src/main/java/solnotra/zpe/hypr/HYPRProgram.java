@@ -436,8 +436,7 @@ public final class HYPRProgram {
         Map<String, IAST> structureMethods = methods.get(structureName);
         if (structureMethods == null) return;
         for (Map.Entry<String, IAST> method : structureMethods.entrySet()) {
-            IAST methodAST = method.getValue();
-            object.setProperty(method.getKey(), ZPE.UNDEFINED, methodAST.getScope(),
+            object.setProperty(method.getKey(), ZPE.UNDEFINED, method.getValue().getScope(),
                     TYPE_MIXED);
         }
     }

@@ -78,7 +78,7 @@ public final class ZPEJNIBinaryPluginRuntime implements ZPEBinaryPluginRuntime {
         String libraryName = os.contains("win") ? "zpe_plugin_bridge.dll"
                 : os.contains("mac") ? "libzpe_plugin_bridge.dylib" : "libzpe_plugin_bridge.so";
 
-        java.util.ArrayList<Path> candidates = new java.util.ArrayList<>();
+        ArrayList<Path> candidates = new ArrayList<>();
         candidates.add(Path.of(ZPEInstance.getInstallPath(), libraryName));
         // The process command may be unavailable. In that case this candidate is skipped.
         ProcessHandle.current().info().command().ifPresent(command -> {
@@ -122,7 +122,7 @@ public final class ZPEJNIBinaryPluginRuntime implements ZPEBinaryPluginRuntime {
         }
         try {
             return parseDescriptor(JSON.readTree(json));
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             throw new ZPERuntimeException("Invalid binary plugin descriptor: " + ex.getMessage());
         }
     }
@@ -135,8 +135,7 @@ public final class ZPEJNIBinaryPluginRuntime implements ZPEBinaryPluginRuntime {
     @Override
     public ZPEBinaryCallResult invoke(Path path, long handle, String typeName, String methodName, List<ZPEType> arguments)
             throws ZPERuntimeException {
-        long library = library(path);
-        return decodeResult(nativeInvoke(library, handle, typeName, methodName, encodeArguments(arguments)));
+        return decodeResult(nativeInvoke(library(path), handle, typeName, methodName, encodeArguments(arguments)));
     }
 
     @Override
@@ -185,7 +184,7 @@ public final class ZPEJNIBinaryPluginRuntime implements ZPEBinaryPluginRuntime {
             // This is rethrown as is, so messages from requiredText and decodeValue are not
             // wrapped a second time.
             throw ex;
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             throw new ZPERuntimeException("Invalid native result: " + ex.getMessage());
         }
     }
@@ -224,7 +223,7 @@ public final class ZPEJNIBinaryPluginRuntime implements ZPEBinaryPluginRuntime {
         } else if (value instanceof ZPEList) {
             node.put("type", "list");
             ArrayNode values = node.putArray("value");
-            for (solnotra.zpe.core.interfaces.ZPEType item : (ZPEList) value) {
+            for (ZPEType item : (ZPEList) value) {
                 values.add(encodeValue(item));
             }
         } else if (value instanceof ZPEMap) {
@@ -232,11 +231,10 @@ public final class ZPEJNIBinaryPluginRuntime implements ZPEBinaryPluginRuntime {
             // because keys can be any ZPE value, not only strings.
             node.put("type", "map");
             ArrayNode values = node.putArray("value");
-            for (Object rawEntry : ((ZPEMap) value).entrySet()) {
-                Map.Entry<?, ?> entry = (Map.Entry<?, ?>) rawEntry;
+            for (Map.Entry<ZPEType, ZPEType> entry : ((ZPEMap) value).entrySet()) {
                 ObjectNode item = values.addObject();
-                item.set("key", encodeValue((ZPEType) entry.getKey()));
-                item.set("value", encodeValue((ZPEType) entry.getValue()));
+                item.set("key", encodeValue(entry.getKey()));
+                item.set("value", encodeValue(entry.getValue()));
             }
         } else if (value instanceof ZPEBinaryPluginObject) {
             ZPEBinaryPluginObject object = (ZPEBinaryPluginObject) value;
@@ -302,15 +300,15 @@ public final class ZPEJNIBinaryPluginRuntime implements ZPEBinaryPluginRuntime {
      * to empty lists. readable and writable default to true. abiVersion defaults to 0 when absent.
      */
     private static ZPEBinaryPluginDescriptor parseDescriptor(JsonNode root) {
-        java.util.ArrayList<ZPEBinaryObjectDescriptor> objects = new java.util.ArrayList<>();
+        ArrayList<ZPEBinaryObjectDescriptor> objects = new ArrayList<>();
         for (JsonNode object : requiredArray(root, "objects")) {
-            java.util.ArrayList<ZPEBinaryPropertyDescriptor> properties = new java.util.ArrayList<>();
+            ArrayList<ZPEBinaryPropertyDescriptor> properties = new ArrayList<>();
             for (JsonNode property : arrayOrEmpty(object.get("properties"))) {
                 properties.add(new ZPEBinaryPropertyDescriptor(requiredText(property, "name"),
                         parseType(property.get("type")), property.path("readable").asBoolean(true),
                         property.path("writable").asBoolean(true)));
             }
-            java.util.ArrayList<ZPEBinaryMethodDescriptor> methods = new java.util.ArrayList<>();
+            ArrayList<ZPEBinaryMethodDescriptor> methods = new ArrayList<>();
             for (JsonNode method : arrayOrEmpty(object.get("methods"))) {
                 methods.add(new ZPEBinaryMethodDescriptor(requiredText(method, "name"),
                         parseParameters(method.path("parameters")), parseType(method.get("returnType"))));
@@ -319,7 +317,7 @@ public final class ZPEJNIBinaryPluginRuntime implements ZPEBinaryPluginRuntime {
                     parseParameters(object.path("constructorParameters")), properties, methods));
         }
 
-        java.util.ArrayList<ZPEBinaryFunctionDescriptor> functions = new java.util.ArrayList<>();
+        ArrayList<ZPEBinaryFunctionDescriptor> functions = new ArrayList<>();
         for (JsonNode function : arrayOrEmpty(root.get("functions"))) {
             functions.add(new ZPEBinaryFunctionDescriptor(requiredText(function, "name"),
                     parseParameters(function.path("parameters")), parseType(function.get("returnType"))));
@@ -328,8 +326,8 @@ public final class ZPEJNIBinaryPluginRuntime implements ZPEBinaryPluginRuntime {
                 requiredText(root, "version"), objects, functions);
     }
 
-    private static java.util.ArrayList<ZPEBinaryParameterDescriptor> parseParameters(JsonNode node) {
-        java.util.ArrayList<ZPEBinaryParameterDescriptor> parameters = new java.util.ArrayList<>();
+    private static ArrayList<ZPEBinaryParameterDescriptor> parseParameters(JsonNode node) {
+        ArrayList<ZPEBinaryParameterDescriptor> parameters = new ArrayList<>();
         for (JsonNode parameter : arrayOrEmpty(node)) {
             parameters.add(new ZPEBinaryParameterDescriptor(requiredText(parameter, "name"),
                     parseType(parameter.get("type")), parameter.path("optional").asBoolean(false)));
