@@ -11,6 +11,8 @@ import solnotra.zpe.core.types.ZPETuple;
 
 import java.util.Objects;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The standard runtime's operators and indexing, by the value rules of shared/language.md:
  * + - * of two integral numbers stay integral, / % ^ div give floating numbers, == compares
@@ -32,26 +34,26 @@ final class ZPEOperators {
         Number second = ((ZPENumber) right).currentValue();
         boolean integral = first instanceof Long && second instanceof Long;
         switch (operator) {
-            case 55:
+            case ADD:
                 return integral ? new ZPENumber(first.longValue() + second.longValue())
                         : new ZPENumber(first.doubleValue() + second.doubleValue());
-            case 57:
+            case SUBTRACT:
                 return integral ? new ZPENumber(first.longValue() - second.longValue())
                         : new ZPENumber(first.doubleValue() - second.doubleValue());
-            case 56:
+            case MULTIPLY:
                 return integral ? new ZPENumber(first.longValue() * second.longValue())
                         : new ZPENumber(first.doubleValue() * second.doubleValue());
-            case 60:
+            case POWER:
                 return new ZPENumber(Math.pow(first.doubleValue(), second.doubleValue()));
             default:
                 if (second.doubleValue() == 0.0d) {
                     throw new ZPERuntimeException("Cannot apply " + new YASSByteCodes().symbolToString(operator)
                             + " with a divisor of zero.");
                 }
-                if (operator == 58) {
+                if (operator == DIVIDE) {
                     return new ZPENumber(first.doubleValue() / second.doubleValue());
                 }
-                if (operator == 59) {
+                if (operator == MODULO) {
                     return new ZPENumber(first.doubleValue() % second.doubleValue());
                 }
                 return new ZPENumber(Math.floor(first.doubleValue() / second.doubleValue()));
@@ -89,8 +91,8 @@ final class ZPEOperators {
         }
         double first = ((ZPENumber) left).doubleValue();
         double second = ((ZPENumber) right).doubleValue();
-        return new ZPEBoolean(operator == 36 ? first > second : operator == 37 ? first < second
-                : operator == 38 ? first >= second : first <= second);
+        return new ZPEBoolean(operator == GREATER_THAN ? first > second : operator == LESS_THAN ? first < second
+                : operator == GREATER_THAN_OR_EQUAL ? first >= second : first <= second);
     }
 
     static ZPEType getIndex(ZPEType container, ZPEType index) {

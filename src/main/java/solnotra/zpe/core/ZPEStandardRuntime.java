@@ -29,6 +29,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The standard runtime: a tree-walking interpreter of the IAST that ZPEKit.compile builds (see
  * shared/language.md). It holds one program's functions (nested and module functions included),
@@ -101,11 +103,11 @@ final class ZPEStandardRuntime {
      */
     private void collect(IAST node) {
         for (IAST current = node; current != null; current = current.next) {
-            if (current.type == 12) {
+            if (current.type == FUNCTION) {
                 collectFunction(current);
-            } else if (current.type == 64) {
+            } else if (current.type == STRUCTURE) {
                 collectStructure(current);
-            } else if (current.type == 110) {
+            } else if (current.type == RECORD) {
                 records.put(current.id, current);
             } else {
                 collect(current.left);
@@ -128,7 +130,7 @@ final class ZPEStandardRuntime {
     private void collectStructure(IAST structure) {
         structures.put(structure.id, structure);
         for (IAST member = members(structure); member != null; member = member.next) {
-            if (member.type == -31 && member.middle != null && member.middle.type == 4 && member.value instanceof IAST) {
+            if (member.type == STATIC_FIELD && member.middle != null && member.middle.type == VARIABLE && member.value instanceof IAST) {
                 statics.put(structure.id + "~" + member.middle.id,
                         variable(member.middle.id, constant((IAST) member.value)));
             }
@@ -140,7 +142,7 @@ final class ZPEStandardRuntime {
      */
     private static void forEachNested(IAST node, Consumer<IAST> action) {
         for (IAST current = node; current != null; current = current.next) {
-            if (current.type == 12) {
+            if (current.type == FUNCTION) {
                 if (current.id != null && !current.id.isEmpty()) {
                     action.accept(current);
                 }
@@ -164,30 +166,30 @@ final class ZPEStandardRuntime {
      */
     private static ZPEType constant(IAST value) {
         IAST current = value;
-        while (current != null && current.type == -9 && current.value instanceof IAST) {
+        while (current != null && current.type == CONDITIONAL && current.value instanceof IAST) {
             current = (IAST) current.value;
         }
-        if (current == null || current.type == -4) {
+        if (current == null || current.type == NULL) {
             return null;
         }
         switch (current.type) {
-            case 5:
-            case 6:
+            case INTEGER:
+            case DOUBLE:
                 return new ZPENumber((Number) current.value);
-            case 7:
+            case BOOLEAN:
                 return new ZPEBoolean(Boolean.parseBoolean(String.valueOf(current.value)));
-            case 8:
+            case STRING:
                 return new ZPEString(String.valueOf(current.value));
-            case -3:
+            case UNDEFINED:
                 return ZPE.UNDEFINED;
-            case 10:
-            case 11:
+            case LIST:
+            case MAP:
                 ZPEList items = new ZPEList();
                 for (IAST item = current.value instanceof IAST ? (IAST) current.value : null; item != null;
                      item = item.next) {
                     items.add(constant(item));
                 }
-                if (current.type == 10) {
+                if (current.type == LIST) {
                     return items;
                 }
                 ZPEMap map = current.middle == null ? new ZPEMap() : new ZPEOrderedMap();
@@ -231,35 +233,35 @@ final class ZPEStandardRuntime {
 
     private Object statement(IAST node, Scope scope) throws ExitHalt, BreakPointHalt {
         switch (node.type) {
-            case 16:
+            case ASSIGN:
                 assignment(node, scope);
                 return null;
-            case 105:
+            case LET:
                 declare(node, (IAST) node.value, scope);
                 return null;
-            case 89:
+            case DESTRUCTURE:
                 destructure(node, scope);
                 return null;
-            case 48:
-            case 49:
-            case 102:
-            case 103:
-            case 104:
+            case ADD_ASSIGN:
+            case SUBTRACT_ASSIGN:
+            case MULTIPLY_ASSIGN:
+            case DIVIDE_ASSIGN:
+            case POWER_ASSIGN:
                 compoundAssignment(node, scope);
                 return null;
-            case 44:
-            case 45:
-            case 46:
-            case 47:
-                assign(scope, node.left.id, ZPEOperators.arithmetic(node.type < 46 ? (byte) 55 : (byte) 57,
+            case POST_INCREMENT:
+            case PRE_INCREMENT:
+            case POST_DECREMENT:
+            case PRE_DECREMENT:
+                assign(scope, node.left.id, ZPEOperators.arithmetic(node.type < POST_DECREMENT ? ADD : SUBTRACT,
                         read(scope, node.left.id), new ZPENumber(1L)));
                 return null;
-            case 15:
+            case UNSET:
                 unset(node, scope);
                 return null;
-            case 21:
+            case IF:
                 return conditional(node, scope);
-            case 30:
+            case WHILE:
                 while (truthy(node.value, scope)) {
                     Object signal = execute(node.left, scope);
                     if (signal != null) {
@@ -267,7 +269,7 @@ final class ZPEStandardRuntime {
                     }
                 }
                 return null;
-            case 52:
+            case DO_WHILE:
                 do {
                     Object signal = execute(node.left, scope);
                     if (signal != null) {
@@ -275,7 +277,7 @@ final class ZPEStandardRuntime {
                     }
                 } while (truthy(node.value, scope));
                 return null;
-            case 31:
+            case LOOP_UNTIL:
                 while (!truthy(node.value, scope)) {
                     Object signal = execute(node.left, scope);
                     if (signal != null) {
@@ -283,7 +285,7 @@ final class ZPEStandardRuntime {
                     }
                 }
                 return null;
-            case 32:
+            case FOR:
                 statement(node.middle.left, scope);
                 while (truthy(node.value, scope)) {
                     Object signal = execute(node.left == null ? null : node.left.next, scope);
@@ -293,22 +295,22 @@ final class ZPEStandardRuntime {
                     statement((IAST) node.middle.value, scope);
                 }
                 return null;
-            case 33:
+            case FOR_TO:
                 return countedLoop(node, scope);
-            case 61:
+            case FOR_EACH:
                 return eachLoop(node, scope);
-            case 24:
+            case WHEN:
                 return when(node, scope);
-            case 75:
+            case TRY:
                 return attempt(node, scope);
-            case 85:
+            case YASSByteCodes.BREAK:
                 return BREAK;
-            case 84: {
+            case RETURN: {
                 ZPEType value = node.left == null ? ZPE.UNDEFINED : evaluate(node.left, scope);
                 checkReturn(scope.function, value);
                 return new Return(value);
             }
-            case 127: {
+            case PRINT: {
                 List<ZPEType> values = new ArrayList<>();
                 for (IAST value = node.left; value != null; value = value.next) {
                     values.add(evaluate(value, scope));
@@ -320,21 +322,21 @@ final class ZPEStandardRuntime {
                 }
                 return null;
             }
-            case 93:
+            case ASSERT:
                 environment.handleHYPRAssertion(truthy(node.value, scope),
                         node.left == null ? "" : String.valueOf(node.left.value),
                         node.middle != null && node.middle.value instanceof Number
                                 ? ((Number) node.middle.value).intValue() : 0);
                 return null;
-            case -14:
+            case BREAKPOINT:
                 environment.handleHYPRBreakpoint();
                 return null;
-            case -18:
+            case GOTO:
                 return new Goto(node.id);
-            case -20:
+            case RUNTIME_BLOCK:
                 return execute(node.left, scope);
-            case -19:
-            case 12:
+            case LABEL:
+            case FUNCTION:
                 return null;
             default:
                 evaluate(node, scope);
@@ -344,16 +346,16 @@ final class ZPEStandardRuntime {
 
     private void assignment(IAST node, Scope scope) throws ExitHalt, BreakPointHalt {
         IAST target = node.middle;
-        if (target.type == 66) {
+        if (target.type == PROPERTY_CHAIN) {
             ZPEType receiver = evaluate(target.middle, scope);
             setProperty(receiver, propertyName(((IAST) target.value).id), evaluate((IAST) node.value, scope), scope);
-        } else if (target.type == 88) {
+        } else if (target.type == INDEX) {
             ZPEType container = evaluate(target.left, scope);
             ZPEType index = evaluate((IAST) target.value, scope);
             ZPEOperators.setIndex(container, index, evaluate((IAST) node.value, scope));
         } else if (target.id.contains("~")) {
             assign(scope, target.id, evaluate((IAST) node.value, scope));
-        } else if (node.left != null && node.left.type == 62) {
+        } else if (node.left != null && node.left.type == TYPE) {
             declare(node, (IAST) node.value, scope);
         } else {
             assign(scope, target.id, copyIfVariable((IAST) node.value, evaluate((IAST) node.value, scope)));
@@ -367,7 +369,7 @@ final class ZPEStandardRuntime {
     private void declare(IAST node, IAST valueNode, Scope scope) throws ExitHalt, BreakPointHalt {
         String name = node.middle.id;
         ZPEType value = copyIfVariable(valueNode, evaluate(valueNode, scope));
-        byte type = node.left == null || node.left.type != 62 ? (byte) 'v' : ((Number) node.left.value).byteValue();
+        byte type = node.left == null || node.left.type != TYPE ? (byte) 'v' : ((Number) node.left.value).byteValue();
         if (!matchesType(value, type, node.left == null ? null : node.left.id)) {
             throw new ZPERuntimeException("The declaration of " + name + " expects "
                     + (node.left.id == null || node.left.id.isEmpty() ? new YASSByteCodes().symbolToString(type)
@@ -381,11 +383,11 @@ final class ZPEStandardRuntime {
      */
     private static ZPEType copyIfVariable(IAST valueNode, ZPEType value) {
         IAST direct = valueNode;
-        while (direct != null && (direct.type == -9 || direct.type == 18)
+        while (direct != null && (direct.type == CONDITIONAL || direct.type == PARENTHESES)
                 && direct.value instanceof IAST) {
             direct = (IAST) direct.value;
         }
-        return direct != null && direct.type == 4 ? copy(value) : value;
+        return direct != null && direct.type == VARIABLE ? copy(value) : value;
     }
 
     private static ZPEType copy(ZPEType value) {
@@ -418,15 +420,15 @@ final class ZPEStandardRuntime {
     }
 
     private void compoundAssignment(IAST node, Scope scope) throws ExitHalt, BreakPointHalt {
-        byte operator = (byte) (node.type == 48 ? 55 : node.type == 49 ? 57 : node.type == 102 ? 56
-                : node.type == 103 ? 58 : 60);
+        byte operator = node.type == ADD_ASSIGN ? ADD : node.type == SUBTRACT_ASSIGN ? SUBTRACT : node.type == MULTIPLY_ASSIGN ? MULTIPLY
+                : node.type == DIVIDE_ASSIGN ? DIVIDE : POWER;
         IAST target = node.left;
-        if (target.type == 88) {
+        if (target.type == INDEX) {
             ZPEType container = evaluate(target.left, scope);
             ZPEType index = evaluate((IAST) target.value, scope);
             ZPEType current = ZPEOperators.getIndex(container, index);
             ZPEOperators.setIndex(container, index, operate(operator, current, evaluate((IAST) node.value, scope), scope));
-        } else if (target.type == 66) {
+        } else if (target.type == PROPERTY_CHAIN) {
             ZPEType receiver = evaluate(target.left, scope);
             String name = propertyName(((IAST) target.value).id);
             ZPEType current = getProperty(receiver, name, scope);
@@ -439,9 +441,9 @@ final class ZPEStandardRuntime {
 
     private void unset(IAST node, Scope scope) throws ExitHalt, BreakPointHalt {
         IAST target = node.left;
-        if (target.type == 4) {
+        if (target.type == VARIABLE) {
             assign(scope, target.id, ZPE.UNDEFINED);
-        } else if (target.type == 88) {
+        } else if (target.type == INDEX) {
             ZPEOperators.unsetIndex(evaluate(target.left, scope), evaluate((IAST) target.value, scope));
         } else {
             throw new ZPERuntimeException("unset needs a variable or an indexed collection.");
@@ -453,10 +455,10 @@ final class ZPEStandardRuntime {
             return execute(node.left, scope);
         }
         for (IAST branch = node.middle; branch != null; branch = branch.next) {
-            if (branch.type == 22) {
+            if (branch.type == ELSE) {
                 return execute(branch.left, scope);
             }
-            if (branch.type == 23 && truthy(branch.value, scope)) {
+            if (branch.type == ELSE_IF && truthy(branch.value, scope)) {
                 return execute(branch.left, scope);
             }
         }
@@ -476,13 +478,13 @@ final class ZPEStandardRuntime {
         scope.variables.put(name, counter);
         try {
             ZPEType limit = evaluate((IAST) ((IAST) node.value).value, scope);
-            boolean ascending = ZPEOperators.compare((byte) 37, counter.getValue(), limit).getValue();
-            while (ZPEOperators.compare(ascending ? (byte) 37 : (byte) 36, counter.getValue(), limit).getValue()) {
+            boolean ascending = ZPEOperators.compare(LESS_THAN, counter.getValue(), limit).getValue();
+            while (ZPEOperators.compare(ascending ? LESS_THAN : GREATER_THAN, counter.getValue(), limit).getValue()) {
                 Object signal = execute(node.left == null ? null : node.left.next, scope);
                 if (signal != null) {
                     return signal == BREAK ? null : signal;
                 }
-                counter.setValue(ZPEOperators.arithmetic(ascending ? (byte) 55 : (byte) 57, counter.getValue(),
+                counter.setValue(ZPEOperators.arithmetic(ascending ? ADD : SUBTRACT, counter.getValue(),
                         new ZPENumber(1L)));
             }
             return null;
@@ -575,75 +577,75 @@ final class ZPEStandardRuntime {
 
     private ZPEType evaluate(IAST node, Scope scope) throws ExitHalt, BreakPointHalt {
         switch (node.type) {
-            case -9:
-                if (node.left != null && node.left.type == 73) {
+            case CONDITIONAL:
+                if (node.left != null && node.left.type == BRANCHES) {
                     return evaluate(truthy(node.value, scope) ? node.left.left : node.left.middle, scope);
                 }
                 ZPEType value = evaluate((IAST) node.value, scope);
-                if (node.left != null && node.left.type == 96 && (value == null || value instanceof Undefined)) {
+                if (node.left != null && node.left.type == FALLBACK && (value == null || value instanceof Undefined)) {
                     return evaluate(node.left.left, scope);
                 }
                 return value;
-            case 5:
-            case 6:
+            case INTEGER:
+            case DOUBLE:
                 return new ZPENumber((Number) node.value);
-            case 7:
+            case BOOLEAN:
                 return new ZPEBoolean(Boolean.parseBoolean(String.valueOf(node.value)));
-            case 8:
+            case STRING:
                 return new ZPEString(String.valueOf(node.value));
-            case -4:
+            case NULL:
                 return null;
-            case -3:
+            case UNDEFINED:
                 return ZPE.UNDEFINED;
-            case 4:
+            case VARIABLE:
                 return read(scope, node.id);
-            case 18:
+            case PARENTHESES:
                 return evaluate((IAST) node.value, scope);
-            case 55:
-            case 57:
-            case 56:
-            case 58:
-            case 59:
-            case 60:
-            case -27:
-            case 77:
+            case ADD:
+            case SUBTRACT:
+            case MULTIPLY:
+            case DIVIDE:
+            case MODULO:
+            case POWER:
+            case FLOOR_DIVIDE:
+            case CONCATENATE:
                 return operate(node.type, evaluate(node.left, scope), evaluate(node.middle, scope), scope);
-            case 34:
+            case EQUAL:
                 return new ZPEBoolean(ZPEOperators.equal(evaluate(node.left, scope), evaluate(node.middle, scope)));
-            case 35:
+            case NOT_EQUAL:
                 return new ZPEBoolean(!ZPEOperators.equal(evaluate(node.left, scope), evaluate(node.middle, scope)));
-            case 40:
+            case EXACTLY_EQUAL:
                 return new ZPEBoolean(ZPEOperators.exactlyEqual(evaluate(node.left, scope), evaluate(node.middle, scope)));
-            case 41:
+            case EXACTLY_NOT_EQUAL:
                 return new ZPEBoolean(!ZPEOperators.exactlyEqual(evaluate(node.left, scope), evaluate(node.middle, scope)));
-            case 36:
-            case 37:
-            case 38:
-            case 39:
+            case GREATER_THAN:
+            case LESS_THAN:
+            case GREATER_THAN_OR_EQUAL:
+            case LESS_THAN_OR_EQUAL:
                 return ZPEOperators.compare(node.type, evaluate(node.left, scope), evaluate(node.middle, scope));
-            case 42:
+            case AND:
                 return new ZPEBoolean(truthy(node.left, scope) && truthy(node.middle, scope));
-            case 43:
+            case OR:
                 return new ZPEBoolean(truthy(node.left, scope) || truthy(node.middle, scope));
-            case 86:
+            case NOT:
                 return new ZPEBoolean(!truthy(node.value, scope));
-            case 91:
+            case NEGATIVE:
                 return ZPEOperators.negate(evaluate((IAST) node.value, scope));
-            case 9: {
+            case OBJECT_LITERAL: {
                 ZPEObject object = new ZPEObject("");
                 for (IAST field = (IAST) node.value; field != null; field = field.next) {
-                    object.setProperty(field.id, evaluate((IAST) field.value, scope), (byte) 2, YASSByteCodes.TYPE_MIXED);
+                    object.setProperty(field.id, evaluate((IAST) field.value, scope), (byte) 2, TYPE_MIXED);
                 }
                 return object;
             }
-            case 10: {
+            case LIST: {
                 ZPEList list = new ZPEList();
                 for (IAST item = (IAST) node.value; item != null; item = item.next) {
                     list.add(evaluate(item, scope));
                 }
                 return list;
             }
-            case 11: {
+            case MAP: {
                 ZPEMap map = node.middle == null ? new ZPEMap() : new ZPEOrderedMap();
                 for (IAST key = (IAST) node.value; key != null; key = key.next.next) {
                     if (key.next == null) {
@@ -653,19 +655,19 @@ final class ZPEStandardRuntime {
                 }
                 return map;
             }
-            case 88:
+            case INDEX:
                 return ZPEOperators.getIndex(evaluate(node.left, scope), evaluate((IAST) node.value, scope));
-            case 67:
+            case DOT:
                 return dot(node, scope);
-            case 66:
+            case PROPERTY_CHAIN:
                 return propertyChain(node, scope);
-            case 65:
+            case NEW:
                 return construct(node.id, arguments(node.value, scope), scope);
-            case 3:
+            case CALL:
                 return callFunction(node.id, arguments(node.value, scope), scope);
-            case 113:
+            case SCOPE_RESOLUTION:
                 return callScoped(node.id, node.left.id, arguments(node.left.value, scope), scope);
-            case 71: {
+            case LAMBDA_CALL: {
                 ZPEType callee = evaluate(node.left, scope);
                 ZPEType[] arguments = arguments(node.value, scope);
                 if (callee instanceof ZPEFunctionValue) {
@@ -677,36 +679,36 @@ final class ZPEStandardRuntime {
                 throw new ZPERuntimeException("Only a function can be called, not "
                         + ZPEHelperFunctions.getTypeString(callee) + ".");
             }
-            case 12:
+            case FUNCTION:
                 return new ZPEFunctionValue(this, node, scope, true);
-            case 83:
+            case ARROW:
                 return new ZPEFunctionValue(this, arrowFunction(node), scope, true);
-            case 124:
+            case FUNCTION_NAME:
                 return functionReference(node.id, scope);
-            case 70:
+            case THIS:
                 if (scope.receiver == null) {
                     throw new ZPERuntimeException("`" + node.id + "` is used outside an object method.");
                 }
                 return scope.receiver;
-            case -11:
+            case CAST:
                 return ZPEHelperFunctions.typeCast(evaluate(node.left, scope), node.middle.type);
-            case -25:
+            case QUERY:
                 return query(node, scope);
-            case -15:
+            case TYPE_OF:
                 return new ZPEString(ZPEHelperFunctions.getTypeString(evaluate((IAST) node.value, scope)).toUpperCase());
-            case -26: {
+            case INSTANCE_OF: {
                 ZPEType object = evaluate(node.left, scope);
                 return new ZPEBoolean(object instanceof ZPEObject && isInstance((ZPEObject) object, node.id));
             }
-            case 90:
+            case TUPLE:
                 return tuple(node, scope);
-            case 95:
+            case COUNT:
                 return environment.invokePredefinedFunction("count", new ZPEType[]{evaluate(node.left, scope)});
-            case 13:
+            case EMPTY:
                 return environment.invokePredefinedFunction("empty", new ZPEType[]{evaluate(node.left, scope)});
-            case 14:
+            case IS_SET:
                 return new ZPEBoolean(isSet(node.left, scope));
-            case 101:
+            case MATCH:
                 return match(node, scope);
             default:
                 throw new ZPERuntimeException("The standard runtime cannot run "
@@ -723,7 +725,7 @@ final class ZPEStandardRuntime {
      * has an _output method gives that method's text.
      */
     private ZPEType operate(byte operator, ZPEType left, ZPEType right, Scope scope) throws ExitHalt, BreakPointHalt {
-        if (operator == 77 || operator == 55 && !(left instanceof ZPENumber && right instanceof ZPENumber)
+        if (operator == CONCATENATE || operator == ADD && !(left instanceof ZPENumber && right instanceof ZPENumber)
                 && (left instanceof ZPEString || right instanceof ZPEString)) {
             return new ZPEString(text(left, scope) + text(right, scope));
         }
@@ -758,12 +760,12 @@ final class ZPEStandardRuntime {
 
     private boolean isSet(IAST target, Scope scope) throws ExitHalt, BreakPointHalt {
         ZPEType value;
-        if (target.type == 4) {
+        if (target.type == VARIABLE) {
             ZPEVariable variable = find(scope, target.id);
             value = variable == null ? null : variable.getValue();
-        } else if (target.type == 88) {
+        } else if (target.type == INDEX) {
             return ZPEOperators.isIndexSet(evaluate(target.left, scope), evaluate((IAST) target.value, scope));
-        } else if (target.type == 66) {
+        } else if (target.type == PROPERTY_CHAIN) {
             value = evaluate(target, scope);
         } else {
             throw new ZPERuntimeException("is_set needs a variable, an index or a property.");
@@ -820,14 +822,14 @@ final class ZPEStandardRuntime {
      */
     private static IAST arrowFunction(IAST arrow) {
         IAST function = new IAST();
-        function.type = 12;
+        function.type = FUNCTION;
         function.id = "";
         IAST parameter = new IAST();
-        parameter.type = 4;
+        parameter.type = VARIABLE;
         parameter.id = arrow.id;
         function.value = parameter;
         IAST result = new IAST();
-        result.type = 84;
+        result.type = RETURN;
         result.left = (IAST) arrow.value;
         function.left = result;
         return function;
@@ -887,7 +889,7 @@ final class ZPEStandardRuntime {
     }
 
     private static ZPEVariable variable(String name, ZPEType value) {
-        return new ZPEVariable(name, value, (byte) 2, YASSByteCodes.TYPE_MIXED, null);
+        return new ZPEVariable(name, value, (byte) 2, TYPE_MIXED, null);
     }
 
     // Functions ---------------------------------------------------------------------------------
@@ -964,7 +966,7 @@ final class ZPEStandardRuntime {
         int variadic = -1;
         for (IAST parameter = function.value instanceof IAST ? (IAST) function.value : null; parameter != null;
              parameter = parameter.next) {
-            if (parameter.type == -7 && variadic < 0) {
+            if (parameter.type == VARIADIC && variadic < 0) {
                 variadic = parameters.size();
             }
             parameters.add(parameter);
@@ -994,7 +996,7 @@ final class ZPEStandardRuntime {
                 ZPEType value;
                 if (index < supplied.length) {
                     value = prepared ? copy(supplied[index]) : supplied[index];
-                } else if (parameter.type == 16 && parameter.value instanceof IAST) {
+                } else if (parameter.type == ASSIGN && parameter.value instanceof IAST) {
                     value = evaluate((IAST) parameter.value, scope);
                 } else {
                     throw new ZPERuntimeException(describe(function, true) + " is missing argument `" + name + "`.");
@@ -1003,7 +1005,7 @@ final class ZPEStandardRuntime {
             }
         }
         for (IAST parameter : parameters) {
-            if (parameter.type == 16 && parameter.left != null && parameter.left.type == 62
+            if (parameter.type == ASSIGN && parameter.left != null && parameter.left.type == TYPE
                     && !matchesType(scope.variables.get(parameter.middle.id).getValue(),
                     ((Number) parameter.left.value).byteValue(), parameter.left.id)) {
                 throw new ZPERuntimeException("Incorrect type passed for parameter `" + parameter.middle.id + "` in "
@@ -1015,7 +1017,7 @@ final class ZPEStandardRuntime {
     }
 
     private static String parameterName(IAST parameter) {
-        return parameter.type == 16 ? parameter.middle.id : parameter.id;
+        return parameter.type == ASSIGN ? parameter.middle.id : parameter.id;
     }
 
     private static String describe(IAST function, boolean capital) {
@@ -1061,10 +1063,10 @@ final class ZPEStandardRuntime {
     private ZPEType dot(IAST node, Scope scope) throws ExitHalt, BreakPointHalt {
         IAST member = (IAST) node.value;
         ZPEType target = evaluate(node.left, scope);
-        if (member.type == 4) {
+        if (member.type == VARIABLE) {
             return getProperty(target, propertyName(member.id), scope);
         }
-        if (member.type == 16) {
+        if (member.type == ASSIGN) {
             setProperty(target, propertyName(member.middle.id), evaluate((IAST) member.value, scope), scope);
             return target;
         }
@@ -1072,14 +1074,14 @@ final class ZPEStandardRuntime {
     }
 
     private ZPEType propertyChain(IAST node, Scope scope) throws ExitHalt, BreakPointHalt {
-        boolean superCall = node.middle.type == 70 && "super".equals(node.middle.id);
+        boolean superCall = node.middle.type == THIS && "super".equals(node.middle.id);
         ZPEType current = evaluate(node.middle, scope);
         for (IAST member = (IAST) node.value; member != null; member = member.next) {
-            if (member.type == 4) {
+            if (member.type == VARIABLE) {
                 current = getProperty(current, propertyName(member.id), scope);
-            } else if (member.type == 3) {
+            } else if (member.type == CALL) {
                 current = memberCall(current, member.id, arguments(member.value, scope), scope, superCall);
-            } else if (member.type == 88) {
+            } else if (member.type == INDEX) {
                 if (member.left != null) {
                     current = getProperty(current, propertyName(member.left.id), scope);
                 }
@@ -1156,7 +1158,7 @@ final class ZPEStandardRuntime {
         if (property != null) {
             property.setValue(value);
         } else {
-            ((ZPEObject) target).setProperty(name, value, (byte) 2, YASSByteCodes.TYPE_MIXED);
+            ((ZPEObject) target).setProperty(name, value, (byte) 2, TYPE_MIXED);
         }
     }
 
@@ -1205,12 +1207,12 @@ final class ZPEStandardRuntime {
             initialise(object, parent, methods);
         }
         for (IAST member = members(structures.get(type)); member != null; member = member.next) {
-            if (methods && member.type == 12) {
-                object.setProperty(member.id, ZPE.UNDEFINED, member.getScope(), YASSByteCodes.TYPE_MIXED);
-            } else if (!methods && member.type == 16 && member.middle != null && member.middle.type == 4
+            if (methods && member.type == FUNCTION) {
+                object.setProperty(member.id, ZPE.UNDEFINED, member.getScope(), TYPE_MIXED);
+            } else if (!methods && member.type == ASSIGN && member.middle != null && member.middle.type == VARIABLE
                     && member.value instanceof IAST) {
                 object.setProperty(propertyName(member.middle.id), constant((IAST) member.value), member.getScope(),
-                        YASSByteCodes.TYPE_MIXED);
+                        TYPE_MIXED);
             }
         }
     }
@@ -1322,7 +1324,7 @@ final class ZPEStandardRuntime {
         for (String current = structure; current != null && visited.add(current); current = parentOf(current)) {
             IAST found = null;
             for (IAST member = members(structures.get(current)); member != null; member = member.next) {
-                if (member.type == (staticMethod ? 112 : 12) && name.equals(member.id)) {
+                if (member.type == (staticMethod ? STATIC_FUNCTION : FUNCTION) && name.equals(member.id)) {
                     found = member;
                 }
             }
@@ -1335,7 +1337,7 @@ final class ZPEStandardRuntime {
 
     private String parentOf(String structure) {
         IAST declaration = structures.get(structure);
-        return declaration != null && declaration.middle != null && declaration.middle.type == 94
+        return declaration != null && declaration.middle != null && declaration.middle.type == EXTENDS
                 ? structureName(declaration.middle.id) : null;
     }
 
@@ -1378,7 +1380,7 @@ final class ZPEStandardRuntime {
         for (String current = structures.containsKey(object.getId()) ? object.getId() : null;
              current != null && visited.add(current); current = parentOf(current)) {
             for (IAST member = members(structures.get(current)); member != null; member = member.next) {
-                if (member.type == 16 && member.middle != null && member.middle.type == 4
+                if (member.type == ASSIGN && member.middle != null && member.middle.type == VARIABLE
                         && member.value instanceof IAST && name.equals(propertyName(member.middle.id))) {
                     checkAccess(current, name, member.getScope(), false, scope);
                     return;
